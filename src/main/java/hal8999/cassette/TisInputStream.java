@@ -1,0 +1,71 @@
+package hal8999.cassette;
+
+import hal8999.core.ContextualException;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class TisInputStream extends InputStream
+{
+	private CassetteTape source;
+	private int fileIndex;
+	private ToneModulation dataType;
+	private int flags;
+	private int length = -1;
+	private int pos;
+	public TisInputStream( CassetteTape source, int fileIndex,
+			ToneModulation dataType, int flags )
+	{
+		this.source = source;
+		this.fileIndex = fileIndex;
+		this.dataType = dataType;
+		this.flags = flags;
+		try
+		{
+			// A failing prepare is ignored here.
+			source.prepare( fileIndex, dataType, flags );
+		}
+		catch( ContextualException ce )
+		{}
+	}
+	/**
+	 * Copies until read() returns a negative value, and always returns "".
+	 */
+	static public String copyStream( BufferedOutputStream bos, TisInputStream ti ) throws ContextualException
+	{
+		try
+		{
+			int b;
+			while( (b = ti.read())>=0 )
+				bos.write( b );
+		}
+		catch( IOException eio )
+		{
+			throw new ContextualException( "TisUtil", eio );
+		}
+		return "";
+	}
+	public final int length()
+	{
+		if( length==-1 )
+		{
+			length = source.estimateDuration( fileIndex, dataType, flags );
+		}
+		return length;
+	}
+	/**
+	 * length stays -1 until length() is called, so read() returns -1 before that.
+	 */
+	public final int read()
+	{
+		if( pos>=length )
+			return -1;
+		pos++;
+		return source.read();
+	}
+	public final boolean markSupported()
+	{
+		return false;
+	}
+}
