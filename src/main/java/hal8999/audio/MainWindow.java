@@ -222,7 +222,7 @@ MainWindow(PlayerConfig config)
   machineIndex = config.freq.getValue();
   // Stored as the code form of the rate, not the rate itself, and passed to the player in that
   // form.
-  machineCode = CassetteTape.baudRateCode(config.baudRate.getValue());
+  machineCode = CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[config.baudRate.getValue()]);
   bufferSize = config.buffer.getValue();
   waveLevel = config.wave.getValue();
 
@@ -898,7 +898,7 @@ actionPerformed(ActionEvent event)
   else if (cmd.startsWith("Wave=")) {
     // Each settings command carries its value after the prefix, and the change goes to the player
     // at once.
-    waveLevel = AppUtil.parseValue(cmd);
+    waveLevel = AppUtil.getInt(cmd);
     pushPlaybackParams();
   }
   else if (cmd.equals("Phase")) {
@@ -906,15 +906,15 @@ actionPerformed(ActionEvent event)
     pushPlaybackParams();
   }
   else if (cmd.startsWith("Buffer=")) {
-    bufferSize = AppUtil.parseValue(cmd);
+    bufferSize = AppUtil.getInt(cmd);
     pushPlaybackParams();
   }
   else if (cmd.startsWith("SR=")) {
-    sampleRate = AppUtil.parseValue(cmd);
+    sampleRate = AppUtil.getInt(cmd);
     pushPlaybackParams();
   }
   else if (cmd.startsWith("speed=")) {
-    playSpeed = AppUtil.parseValue(cmd);
+    playSpeed = AppUtil.getInt(cmd);
     pushPlaybackParams();
   }
   else if (cmd.equals("PLAY")) {
@@ -923,7 +923,7 @@ actionPerformed(ActionEvent event)
       return;
     }
 
-    player.startPlayback(workDir, bufferSize);
+    player.startPlayback(workDir, bufferSize, false);
   }
   else if (cmd.equals("PAUSE")) {
     player.requestStop();
@@ -1025,7 +1025,7 @@ valueChanged(ListSelectionEvent event)
 public
 final
 void
-onStateChanged(int state)
+stateChanged(int state)
 {
   handleState(state);
 }

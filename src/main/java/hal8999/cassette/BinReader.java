@@ -52,7 +52,7 @@ public class BinReader {
         int[] code=null; 
         if(!noName) {
             try {
-                code=AppUtil.parseBytes(title,6,32);
+                code=AppUtil.toCharCodes(title,6,32);
             } catch(NumberFormatException e) {
                 throw new ContextualException("BinUtil",e);
             }
@@ -71,7 +71,7 @@ public class BinReader {
         String title2="*BIN\t"+file.getName()+
                         ((begin==0L&&end==size)?"":("\t0x"+Long.toHexString(begin).toUpperCase()))+
                         ((end==size)?"":("\t0x"+Long.toHexString(end-1L).toUpperCase()))+
-                        ((addr==-1)?"":("\taddress=0x"+AppUtil.hex(addr,2)))+
+                        ((addr==-1)?"":("\taddress=0x"+AppUtil.toHex(addr,2)))+
                         (noName?"":("\tname="+title));
         
         try {
@@ -119,7 +119,7 @@ public class BinReader {
                 // first, with a 480 gap after it.
                 for(int i=0;i<3;i++) tape.write(36);
                 for(int i=0;i<6;i++) tape.write(code[i]);
-                tape.endRecord(CassetteTape.formatTitleWith("MONITOR",-1,CassetteTape.bracket(AppUtil.formatCodes(code))));
+                tape.endRecord(CassetteTape.formatTitleWith("MONITOR",-1,CassetteTape.bracket(AppUtil.fromCharCodes(code))));
                 tape.addLongGap(480);
                 tape.beginRecord("//\t"+title2,name,-1L);
             }
@@ -150,9 +150,9 @@ public class BinReader {
             tape.write(':');
             tape.write(0x00);
             tape.write(0x00);
-            title2=AppUtil.hex(addr,2)+"-"+AppUtil.hex(limit-1,2);
+            title2=AppUtil.toHex(addr,2)+"-"+AppUtil.toHex(limit-1,2);
             // A limit above 0xffff also shows the last address with three hex bytes.
-            if(limit>0xffff) title2+="("+AppUtil.hex(limit-1,3)+")";
+            if(limit>0xffff) title2+="("+AppUtil.toHex(limit-1,3)+")";
         tape.endRecord(CassetteTape.formatTitleWith("MONITOR",-1,CassetteTape.bracket(title2)));
         tape.addLongGap(-1);
         tape.addMediumGap(-1);
@@ -580,7 +580,7 @@ public class BinReader {
             
             int code;
             
-            int[][] code2 = CodeTables.newTables();
+            int[][] code2 = TapeLoader.newRecordBuffers();
             int[] topbuf = code2[0];
             int hdsize=0;
             
@@ -592,7 +592,7 @@ public class BinReader {
                 if(hdsize<topbuf.length) topbuf[hdsize++]=code;
             }
             
-            tape.endRecord(CodeTables.buildSegment(code2,hdsize,(int)(end-begin),mode,title));
+            tape.endRecord(TapeLoader.formatRecordTitle(code2,hdsize,(int)(end-begin),mode,title));
             return "";
     }
 //    
@@ -627,7 +627,7 @@ public class BinReader {
          }
      }
     
-    static String writeTk8Body(CassetteTape tape, BufferedInputStream bif, String title, String name) throws IOException {
+    static String writeTk8Body(CassetteTape tape, BufferedInputStream bif, String title, String name) throws ContextualException,IOException {
         
         tape.addLongGap(19200);
         tape.setMode(1);

@@ -61,7 +61,7 @@ public final class CasFileConverter {
 	 * skipped, and a later "//" token ends a line's arguments. Always returns an empty string;
 	 * failures surface as ContextualException with the line number and text.
 	 */
-	private static String convertReader(CassetteTape cassetteTape, BufferedReader reader, String keyLabel, String directory) throws ContextualException {
+	static String convertReader(CassetteTape cassetteTape, BufferedReader reader, String keyLabel, String directory) throws ContextualException {
 		int lineNumber = 0;
 		// -1 means no title is open yet; a *TITLE line moves it to 0 or more.
 		int titles = -1;
@@ -80,8 +80,8 @@ public final class CasFileConverter {
 				// Tokens split on tabs only, so an argument may contain spaces.
 				if (line.length() != 0 && (tokens = new StringTokenizer(line, "\t")).hasMoreTokens() && !(token1 = tokens.nextToken()).startsWith("//")) {
 					if (token1.startsWith("##")) {
-						if (tokens.hasMoreTokens()) cassetteTape.addComment(tokens.nextToken());
-						else cassetteTape.addComment("");
+						if (tokens.hasMoreTokens()) cassetteTape.addLabel(tokens.nextToken());
+						else cassetteTape.addLabel("");
 
 					} else if (token1.equals("*SRC")) {
 						String token2;
@@ -93,7 +93,7 @@ public final class CasFileConverter {
 						++titles;
 						String token2 = tokens.hasMoreTokens() && !(token2 = tokens.nextToken()).startsWith("//") ? token2 : " < Title Not Defined >";
 						title = token2;
-						cassetteTape.beginTitle(token2);
+						cassetteTape.addTitle(token2);
 
 					} else if (token1.equals("*OUT") || token1.equals("*OBJ")) {
 						// Ignored by the converter
@@ -102,15 +102,15 @@ public final class CasFileConverter {
 						// The first content line before any *TITLE opens an implicit title, so
 						// output never lands outside one.
 						if (titles == -1) {
-							cassetteTape.beginTitle(title);
+							cassetteTape.addTitle(title);
 							titles = 0;
 						}
 
 						// Lines starting with %% append raw text plus a newline and skip option
 						// parsing.
 						if (token1.startsWith("%%")) {
-							if (tokens.hasMoreTokens()) cassetteTape.appendText(tokens.nextToken());
-							cassetteTape.appendText("\n");
+							if (tokens.hasMoreTokens()) cassetteTape.appendSubtitle(tokens.nextToken());
+							cassetteTape.appendSubtitle("\n");
 							continue;
 						}
 
@@ -169,7 +169,7 @@ public final class CasFileConverter {
 								int n2 = -1;
 								int n3 = -1;
 								// Unknown switches are ignored, and a repeated switch keeps the
-								// last value. Values left at -1 reach setUsart as not set.
+								// last value. Values left at -1 reach setFormat as not set.
 								while (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//")) {
 									if (token3.equals("-110")) n = 1;
 									else if (token3.equals("-150")) n = 3;
@@ -192,22 +192,22 @@ public final class CasFileConverter {
 									else if (token3.equals("-odd")) n3 = 256;
 									else if (token3.equals("-even")) n3 = 512;
 								}
-								cassetteTape.setUsart(n, n2, n3);
+								cassetteTape.setFormat(n, n2, n3);
 							}
 							break;
 
 							case 10 : {
-								cassetteTape.writeMark(CasFileConverter.parseTicks(tokens, true));
+								cassetteTape.addLongGap(CasFileConverter.parseTicks(tokens, true));
 							}
 							break;
 
 							case 11 : {
-								cassetteTape.writeSpace(CasFileConverter.parseTicks(tokens, false));
+								cassetteTape.addMediumGap(CasFileConverter.parseTicks(tokens, false));
 							}
 							break;
 
 							case 12 : {
-								cassetteTape.writeBlank(CasFileConverter.parseTicks(tokens, false));
+								cassetteTape.addShortGap(CasFileConverter.parseTicks(tokens, false));
 							}
 							break;
 
@@ -216,7 +216,7 @@ public final class CasFileConverter {
 								// A non-numeric argument throws NumberFormatException, which is
 								// reported with the line.
 								if (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//")) n = Integer.parseInt(token3);
-								cassetteTape.writeIndex(n);
+								cassetteTape.addIndexMark(n);
 							}
 							break;
 
@@ -326,17 +326,17 @@ public final class CasFileConverter {
 									if (keyLabel != null) {
 										do {
 											if (token3.equals(keyLabel)) {
-												cassetteTape.loadKeyFile(keyName);
+												cassetteTape.setSubIndex(keyName);
 												break;
 											}
 										} while (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//"));
 									}
-								} else cassetteTape.loadKeyFile(keyName);
+								} else cassetteTape.setSubIndex(keyName);
 							}
 							break;
 
 							case 41 : {
-								cassetteTape.loadPanelFile(keyName);
+								cassetteTape.setMarker(keyName);
 							}
 							break;
 						}

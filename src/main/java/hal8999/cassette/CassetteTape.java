@@ -659,7 +659,7 @@ public final class CassetteTape {
 		// ends at -1.
 		if(leaderRemaining >= 0) {
 			leaderRemaining--;
-			return this.source.blankSample;
+			return this.source.bitWidth;
 		}
 		
 		// remaining == -1 means the current entry is used up. Entries are then consumed, wrapping
@@ -737,7 +737,7 @@ public final class CassetteTape {
 		switch(this.entries[entryPos][0]) {
 			// A blank counts down once per sample. Space and mark count down once per full pass
 			// through the lead-in or trailer table.
-			case 3: c = this.source.blankSample; remaining--; break;
+			case 3: c = this.source.bitWidth; remaining--; break;
 			case 4: c = this.source.leadInBlocks[wordIndex++];if(wordIndex == this.source.leadInBlocks.length) { wordIndex = 0; remaining--; } break;
 			case 5: c = this.source.trailerBlocks[wordIndex++];if(wordIndex == this.source.trailerBlocks.length) { wordIndex = 0; remaining--; } break;
 			default:
@@ -949,10 +949,10 @@ public final class CassetteTape {
 	 * leader and stopping at the next title. Entries before the selected title, speed entries
 	 * included, are ignored.
 	 */
-	public final int estimateDuration(int title, TapeFormat source, int baud) {
+	public final int estimateDuration(int title, ToneModulation source, int baud) {
 		
 		int selectedTitle = title - 1;
-		TapeFormat device = source;
+		ToneModulation device = source;
 		baud = device.speedOf(baud);
 		CassetteTape that = this;
 		
@@ -1002,7 +1002,7 @@ public final class CassetteTape {
 			
 			// title or speed entry: apply the new speed/frame settings
 			int settings = valueOrZero(arg);
-			device.speedFor(settings,baud);
+			device.selectSpeed(settings,baud);
 			dataBits = dataBitsCode(settings);
 			parity = parityCode(settings);
 		}
@@ -1010,7 +1010,7 @@ public final class CassetteTape {
 	
 	}
 	
-	public final void prepare(int title,TapeFormat source,int baud) throws ContextualException {
+	public final void prepare(int title,ToneModulation source,int baud) throws ContextualException {
 	
 		this.loading = true;
 		this.source = source;
@@ -1171,7 +1171,7 @@ public final class CassetteTape {
 	private int samplesPerBit;
 	
 	private int[] groupStart;
-	private TapeFormat source;
+	private ToneModulation source;
 	private int boundaryEntry;
 	private int[] groupTitle;
 	private int[] groupCount;
@@ -1181,7 +1181,7 @@ public final class CassetteTape {
 	
 	/** Derive samples per bit and frame layout from the current speed code. */
 	private void setupBitTiming() {
-		samplesPerBit = source.speedFor(speedCode,speedFactor);
+		samplesPerBit = source.selectSpeed(speedCode,speedFactor);
 		shift = dataBitsCode(speedCode);
 		headEvenParity = parityCode(speedCode);
 		

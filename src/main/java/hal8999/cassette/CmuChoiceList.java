@@ -225,7 +225,7 @@ public class CmuChoiceList
 		for( int I=0; I<labels.length; I++ )
 		{
 			value[I] = actual_v[I];
-			labels[I] = prefix+AppUtil.padNumber( value[I],'\u200b',llevel )+suffix;
+			labels[I] = prefix+AppUtil.pad( '\u200b',value[I],llevel )+suffix;
 			enabled[I] = true;
 			if( actual_v[I]==default_abs )
 			{

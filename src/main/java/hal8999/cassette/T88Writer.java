@@ -91,10 +91,10 @@ public final class T88Writer
 				String r_title;
 				if( data_length_scnt==0 )
 				{
-					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.padDigits( '0', data_tag, 3 ) );
+					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag, 3 ) );
 				}
 				else
-					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.padDigits( '0', data_tag-data_length_scnt, 3 )+"-"+AppUtil.padDigits( '0', data_tag, 3 ) );
+					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag-data_length_scnt, 3 )+"-"+AppUtil.pad( '0', data_tag, 3 ) );
 				ct.endRecord( r_title );
 				data_tape_index = 0;
 			}
