@@ -48,7 +48,7 @@ public final class BasUtil {
         int[] code;
         try {
             // Six values are needed, since writeBasBody writes code[0] to code[5].
-            code = AppUtil.parseBytes(title,6,0);
+            code = AppUtil.toCharCodes(title,6,0);
         } catch(NumberFormatException e) {
             throw new ContextualException("BasUtil",e);
         }
@@ -83,6 +83,25 @@ public final class BasUtil {
         }
     }
     
+    /** number of bytes following the token (CmtWriter skips them the same way) */
+    static int operandLength(int token) {
+        switch(token) {
+        case 0x0b: case 0x0c:
+            return 2;
+        case 0x0d: case 0x0e:
+            return 2;
+        case 0x0f:
+            return 1;
+        case 0x1c:
+            return 2;
+        case 0x1d:
+            return 4;
+        case 0x1e: case 0x1f:
+            return 8;
+        default: return 0;
+        }
+    }
+
     private static String writeBasBody(CassetteTape tape, BufferedInputStream bif, long begin, int[] code, int comment, boolean optimize, String title2, String name) throws ContextualException,IOException {
         // skip
             for(long ptr=0L;ptr<begin;ptr++) bif.read();
@@ -91,7 +110,7 @@ public final class BasUtil {
             tape.addLongGap(-1);
             tape.setMode(-1);
             tape.beginRecord(title2,name,-1L);
-            String title=AppUtil.formatCodes(code);
+            String title=AppUtil.fromCharCodes(code);
             // The header record holds ten bytes of 211 and then the six name bytes. A 960 gap
             // follows before the program record.
             for(int i=0;i<10;i++) tape.write(211);
@@ -144,19 +163,7 @@ public final class BasUtil {
                     if(link==-1) link=lk-size;
                     else if(link+size!=lk) fail("BASIC Link Error");
                     continue line;
-                case 0x0b: case 0x0c:
-                    len=2; break;
-                case 0x0d: case 0x0e:
-                    len=2; break;
-                case 0x0f:
-                    len=1; break;
-                case 0x1c:
-                    len=2; break;
-                case 0x1d:
-                    len=4; break;
-                case 0x1e: case 0x1f:
-                    len=8; break;
-                default: len=0;
+                default: len=operandLength(y);
                 }
                 // On the selected line the first token becomes 0x8f and every later byte 0xec.
                 // Operand bytes are still read, so sizes and links stay unchanged. The end byte is
