@@ -5,10 +5,9 @@ import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,8 +133,7 @@ public final class AppUtil {
 	/* ----------------------------------------------------------------- */
 
 	public static BufferedReader openReader(File file) throws IOException {
-		// One char per byte, so PC-8001 codes (and Shift-JIS half-width kana) keep their values.
-		return new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"));
+		return new BufferedReader(new FileReader(file));
 	}
 
 	public static String resolvePath(String dir, String path) {
