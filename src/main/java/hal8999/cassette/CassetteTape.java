@@ -907,7 +907,7 @@ public final class CassetteTape {
 		// This runs once more after the last frame's final bit. With no byte left it only drops
 		// remaining to -1, and the next read() then moves on to the following entry.
 		if(currentSample == this.dataBlocks[currentBlock].length) { remaining--; return; }
-		word = this.dataBlocks[currentBlock][currentSample++];remaining--;
+		word = this.dataBlocks[currentBlock][currentSample++] & ((1 << shift) - 1);remaining--;
 		
 		if(this.headEvenParity >= 0) {
 			word |= ((this.headEvenParity + bitCounts[word]) & 1) << shift;
