@@ -54,7 +54,7 @@ public final class CmtWriter
 	static private String writeCmtData( CassetteTape ct, BinReader r, long from, long till,
 			String title, String rec_name_pp ) throws ContextualException
 	{
-		String rec_name = "*CMT\t"+title;
+		String rec_name = "*CMT\t"+title, next_name = "//\t"+rec_name;
 		for( long start=from, end; start<till; start=end )
 		{
 			// split off the next file, then write it between the gaps
@@ -81,7 +81,7 @@ public final class CmtWriter
 				String name = AppUtil.fromCharCodes( Arrays.copyOfRange( header[0], 10, 16 ) );
 				ct.endRecord( CassetteTape.formatTitleWith( "BASIC", -1, CassetteTape.bracket( name ) ) );
 				ct.addLongGap( 960 );
-				ct.beginRecord( "//\t"+rec_name, rec_name_pp, -1 );
+				ct.beginRecord( next_name, rec_name_pp, -1 );
 				copy( ct, r, start+16, end );
 				ct.endRecord( CassetteTape.formatTitleWith( "BASIC", -1,
 					CassetteTape.formatByteCount( (int)(end-start-16) ) ) );
@@ -102,7 +102,7 @@ public final class CmtWriter
 			ct.addLongGap( -1 );
 			ct.addMediumGap( -1 );
 			ct.addShortGap( -1 );
-			rec_name = "//\t*CMT\t"+title;
+			rec_name = next_name;
 		}
 		return "";
 	}
