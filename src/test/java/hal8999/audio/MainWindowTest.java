@@ -40,7 +40,11 @@ public class MainWindowTest {
 	}
 
 	private void open(File tape) throws Exception {
-		File cfg = write(folder.getRoot(), "pcm8001.cfg", "SampleRate\t48000\n");
+		open(tape, "SampleRate\t48000\n");
+	}
+
+	private void open(File tape, String settings) throws Exception {
+		File cfg = write(folder.getRoot(), "pcm8001.cfg", settings);
 		SwingUtilities.invokeAndWait(() -> {
 			window = new MainWindow(new PlayerConfig(cfg, tape.getPath()));
 			window.setVisible(true);
@@ -117,6 +121,25 @@ public class MainWindowTest {
 			assertTrue(info.getText().contains("Title : Broken\nLine(2) : *BIN\tmissing.bin"));
 			assertEquals("* ERROR *", find(window, JProgressBar.class).get(0).getString());
 		});
+	}
+
+	/** The play time shown once the player has taken the title. */
+	private String time() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		return find(window, JProgressBar.class).get(0).getString();
+	}
+
+	@Test
+	public void theBaudRateOfTheSettingsIsTheOneThatPlays() throws Exception {
+		File tape = write(folder.getRoot(), "long.bin", bin(0x8000, new byte[3000]));
+		open(tape, "BaudRate\t4\n");
+		String at600 = time();
+		SwingUtilities.invokeAndWait(() -> find(window.getJMenuBar(), JComboBox.class).get(1).setSelectedIndex(5));
+		String at1200 = time();
+		tearDown();
+		open(tape, "BaudRate\t5\n");
+		assertEquals(at1200, time());
+		assertNotEquals(at600, at1200);
 	}
 
 	@Test
