@@ -3,8 +3,6 @@ package hal8999.cassette;
 import static hal8999.cassette.TapeFiles.*;
 import static org.junit.Assert.*;
 
-import hal8999.core.ContextualException;
-
 import java.io.File;
 import java.util.Arrays;
 
@@ -22,13 +20,7 @@ public class CmtWriterTest {
 	}
 
 	private String error(byte[] data) throws Exception {
-		try {
-			load("bad.cmt", data);
-		} catch (ContextualException e) {
-			return e.getMessage();
-		}
-		fail("no error");
-		return null;
+		return loadError(write(folder.getRoot(), "bad.cmt", data));
 	}
 
 	/* ----------------------------------------------------------------- */

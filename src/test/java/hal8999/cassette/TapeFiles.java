@@ -1,5 +1,7 @@
 package hal8999.cassette;
 
+import hal8999.core.ContextualException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +119,16 @@ public final class TapeFiles {
 
 	public static File write(File dir, String name, String text) throws IOException {
 		return write(dir, name, text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** The message a file fails to load with. */
+	public static String loadError(File file) {
+		try {
+			TapeLoader.load(file);
+		} catch (ContextualException e) {
+			return e.getMessage();
+		}
+		throw new AssertionError("no error for " + file.getName());
 	}
 
 	public static byte[] readAll(InputStream in) throws IOException {

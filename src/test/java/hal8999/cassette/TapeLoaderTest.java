@@ -3,8 +3,6 @@ package hal8999.cassette;
 import static hal8999.cassette.TapeFiles.*;
 import static org.junit.Assert.*;
 
-import hal8999.core.ContextualException;
-
 import java.io.File;
 
 import org.junit.Rule;
@@ -18,16 +16,6 @@ public class TapeLoaderTest {
 
 	private CassetteTape load(String name, String script) throws Exception {
 		return TapeLoader.load(write(folder.getRoot(), name, script));
-	}
-
-	private String error(File file) {
-		try {
-			TapeLoader.load(file);
-		} catch (ContextualException e) {
-			return e.getMessage();
-		}
-		fail("no error for " + file.getName());
-		return null;
 	}
 
 	/* ----------------------------------------------------------------- */
@@ -101,25 +89,25 @@ public class TapeLoaderTest {
 		File dir = folder.getRoot();
 		byte[] badLink = HELLO_BAS.clone();
 		badLink[13] = 0x40;
-		assertTrue(error(write(dir, "link.bas", badLink)).contains("BasUtil : BASIC Link Error"));
-		assertTrue(error(write(dir, "short.bas", bytes(5, 1))).contains("BasUtil : Bad BAS File"));
-		assertTrue(error(write(dir, "short.bin", bytes(3, 0))).contains("BinUtil : Bad BIN File"));
-		assertTrue(error(write(dir, "small.n80", new byte[100])).contains("N80Util : Bad N80 File"));
-		assertTrue(error(write(dir, "bad.t88", bytes(0x20, 0))).contains("T88Util : Bad T88 File"));
-		assertTrue(error(write(dir, "empty.bas", new byte[0])).contains("BasUtil : No Data / File Not Found"));
+		assertTrue(loadError(write(dir, "link.bas", badLink)).contains("BasUtil : BASIC Link Error"));
+		assertTrue(loadError(write(dir, "short.bas", bytes(5, 1))).contains("BasUtil : Bad BAS File"));
+		assertTrue(loadError(write(dir, "short.bin", bytes(3, 0))).contains("BinUtil : Bad BIN File"));
+		assertTrue(loadError(write(dir, "small.n80", new byte[100])).contains("N80Util : Bad N80 File"));
+		assertTrue(loadError(write(dir, "bad.t88", bytes(0x20, 0))).contains("T88Util : Bad T88 File"));
+		assertTrue(loadError(write(dir, "empty.bas", new byte[0])).contains("BasUtil : No Data / File Not Found"));
 		assertEquals("CasUtil : No Data / File Not Found\nFile : " + new File(dir, "empty.cas").getPath(),
-			error(write(dir, "empty.cas", new byte[0])));
-		assertTrue(error(write(dir, "ipl.cas", "*IPL\t" + new String(new char[32]).replace('\0', 'X') + "\t-n88\n"))
+			loadError(write(dir, "empty.cas", new byte[0])));
+		assertTrue(loadError(write(dir, "ipl.cas", "*IPL\t" + new String(new char[32]).replace('\0', 'X') + "\t-n88\n"))
 			.contains("IplUtil : IPL String Too Long\nIPL : XXX"));
 		write(dir, "hello.bas", HELLO_BAS);
-		assertTrue(error(write(dir, "kana.cas", "*BAS\thello.bas\tname=\u3042\n".getBytes("UTF-8")))
+		assertTrue(loadError(write(dir, "kana.cas", "*BAS\thello.bas\tname=\u3042\n".getBytes("UTF-8")))
 			.contains("BasUtil : Bad Character"));
 		assertEquals("CasUtil : Converter Error\n"
 			+ "Error : BinUtil : No Data / File Not Found\nFile : " + new File(dir, "missing.bin").getPath() + "\n"
 			+ "Title : Broken\nLine(3) : *BIN\tmissing.bin\n"
 			+ "File : " + new File(dir, "broken.cas").getPath(),
-			error(write(dir, "broken.cas", "*TITLE\tBroken\n\n*BIN\tmissing.bin\n")));
-		assertTrue(error(write(dir, "number.cas", "*INDEX\tone\n")).contains("CasUtil : For input string: \"one\"\nLine(1) : *INDEX\tone"));
+			loadError(write(dir, "broken.cas", "*TITLE\tBroken\n\n*BIN\tmissing.bin\n")));
+		assertTrue(loadError(write(dir, "number.cas", "*INDEX\tone\n")).contains("CasUtil : For input string: \"one\"\nLine(1) : *INDEX\tone"));
 	}
 
 	/* ----------------------------------------------------------------- */
