@@ -25,8 +25,8 @@ final public class PlayerConfig {
 
 	// pcm8001 cfg
 	public  CmuChoiceList	sampleRate		= new CmuChoiceList( new int[]{24000, 44100, 48000},					"", " Hz", 48000);
-	public  CmuChoiceList	speed			= new CmuChoiceList( new int[]{100,   200,   500  },					"", " msec", 100);
-	public  CmuChoiceList	buffer			= new CmuChoiceList( new int[]{103,   100,    97  },					"", "%", 100);
+	public  CmuChoiceList	speed			= new CmuChoiceList( new int[]{103,   100,    97  },					"", "%", 100);
+	public  CmuChoiceList	buffer			= new CmuChoiceList( new int[]{100,   200,   500  },					"", " msec", 100);
 	public  CmuChoiceList	wave			= new CmuChoiceList( new String[]{"Square Wave",
 																			  "Square Wave (Alt)",
 																			  "Sine Wave"			}, 0	);

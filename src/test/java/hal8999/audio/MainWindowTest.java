@@ -13,6 +13,8 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -140,6 +142,35 @@ public class MainWindowTest {
 		open(tape, "BaudRate\t5\n");
 		assertEquals(at1200, time());
 		assertNotEquals(at600, at1200);
+	}
+
+	/** Clicks an item of a Configure submenu. */
+	private void choose(String menu, String item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : window.getJMenuBar().getMenu(1).getMenuComponents())
+				if (c instanceof JMenu && ((JMenu) c).getText().equals(menu))
+					for (Component k : ((JMenu) c).getMenuComponents())
+						if (((JMenuItem) k).getText().replace("\u200b", "").equals(item)) {
+							((JMenuItem) k).doClick();
+							return;
+						}
+			fail(menu + " > " + item);
+		});
+	}
+
+	private int seconds() throws Exception {
+		String[] t = time().split(":");
+		return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
+	}
+
+	@Test
+	public void thePlaySpeedChangesTheLengthAndTheBufferSizeDoesNot() throws Exception {
+		open(write(folder.getRoot(), "long.bin", bin(0x8000, new byte[3000])));
+		int normal = seconds();
+		choose("Buffer Size", "500 msec");
+		assertEquals(normal, seconds());
+		choose("Play Speed", "103%");
+		assertTrue(seconds() < normal);
 	}
 
 	@Test

@@ -22,20 +22,20 @@ public class PlayerConfigTest {
 			+ "\n"
 			+ "SampleRate\t44100\n"
 			+ "Freq\t3\n"
-			+ "Buffer\t97\n"
-			+ "Speed\t200\n"
+			+ "Buffer\t200\n"
+			+ "Speed\t97\n"
 			+ "BaudRate\t11\n"
 			+ "Wave\t2\t// sine\n"
 			+ "Phase\t1\n"
 			+ "LookAndFeel\tSystem\n"
-			+ "//Speed\t500\n"
+			+ "//Speed\t103\n"
 			+ "-SRC\t" + src.getPath() + "\n"
 			+ "-TMP\twork/play.wav\n");
 		PlayerConfig c = new PlayerConfig(cfg, null);
 		assertEquals(44100, c.sampleRate.getValue());
 		assertEquals(3, c.freq.getValue());
-		assertEquals(97, c.buffer.getValue());
-		assertEquals(200, c.speed.getValue());
+		assertEquals(200, c.buffer.getValue());
+		assertEquals(97, c.speed.getValue());
 		assertEquals(11, c.baudRate.getValue());
 		assertEquals(250, PlayerConfig.BAUD_RATES[c.baudRate.getValue()]);
 		assertEquals(2, c.wave.getValue());
