@@ -142,9 +142,9 @@ public final class AudioPlayer implements Runnable {
 			if (errored || bytesRead == totalBytes)
 				exit();
 		}
-		// exit() drops the input after an error or a full read, so true means stopped early by
-		// requestStop.
-		return (inputStream != null);
+		// An error or a full read ends the play (exit() drops the input after it), so true means
+		// stopped early by requestStop.
+		return (! errored && inputStream != null);
 	}
 
 	/* ----------------------------------------------------------------- */
@@ -179,6 +179,7 @@ public final class AudioPlayer implements Runnable {
 
 		} catch (IOException e) {
 			AppUtil.logError((String) null, (Throwable) e);
+			return false;
 		}
 		visualizer.clear();
 		return (bytesRead < totalBytes);
@@ -419,7 +420,7 @@ public final class AudioPlayer implements Runnable {
 	private SourceDataLine line;
 	private long totalBytes, bytesRead;
 	private int chunkSize, lineBufferSize, lowWater, lastPercent;
-	private boolean running, errored, succeeded;
+	private volatile boolean running, errored, succeeded;
 
 	private static Class sourceDataLineClass;
 

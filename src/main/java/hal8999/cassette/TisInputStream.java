@@ -14,6 +14,7 @@ public final class TisInputStream extends InputStream
 	private int flags;
 	private int length = -1;
 	private int pos;
+	private ContextualException failure;
 	public TisInputStream( CassetteTape source, int fileIndex,
 			ToneModulation dataType, int flags )
 	{
@@ -23,11 +24,13 @@ public final class TisInputStream extends InputStream
 		this.flags = flags;
 		try
 		{
-			// A failing prepare is ignored here.
+			// A failing prepare is kept, and read() reports it.
 			source.prepare( fileIndex, dataType, flags );
 		}
 		catch( ContextualException ce )
-		{}
+		{
+			failure = ce;
+		}
 	}
 	/**
 	 * Copies until read() returns a negative value, and always returns "".
@@ -54,12 +57,11 @@ public final class TisInputStream extends InputStream
 		}
 		return length;
 	}
-	/**
-	 * length stays -1 until length() is called, so read() returns -1 before that.
-	 */
-	public final int read()
+	public final int read() throws IOException
 	{
-		if( pos>=length )
+		if( failure!=null )
+			throw new IOException( failure.getMessage(), failure );
+		if( pos>=length() )
 			return -1;
 		pos++;
 		return source.read();

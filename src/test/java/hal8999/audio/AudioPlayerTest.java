@@ -143,6 +143,19 @@ public class AudioPlayerTest {
 		assertEquals(6, lastState());
 	}
 
+	@Test
+	public void aTitleWithoutDataStopsPlayingAndFailsToSave() throws Exception {
+		tape = TapeLoader.load(write(folder.getRoot(), "empty.cas", "*TITLE\tEmpty\n"));
+		prepare();
+		player.startPlayback(null, 100, false);
+		finish();
+		assertEquals(7, lastState());
+		prepare();
+		player.playFile(folder.newFile());
+		finish();
+		assertEquals(127, lastState());
+	}
+
 	/* ----------------------------------------------------------------- */
 
 	private byte[] save(int modulation, int baudRate, int wave, boolean phase, int sampleRate, int speed) throws Exception {

@@ -142,9 +142,7 @@ public final class TapeFiles {
 	/** The samples of a title as the player makes them (modulation 0, square wave, speed 100). */
 	public static byte[] samples(CassetteTape tape, int title, int sampleRate, int baudRate) throws IOException {
 		ToneModulation m = ToneModulation.create(0, CassetteTape.buildWaveTables(0, 0, false, sampleRate, 100), 0x80, sampleRate);
-		TisInputStream s = new TisInputStream(tape, title, m, CassetteTape.baudRateCode(baudRate));
-		s.length();
-		return readAll(s);
+		return readAll(new TisInputStream(tape, title, m, CassetteTape.baudRateCode(baudRate)));
 	}
 
 	/* ----------------------------------------------------------------- */
