@@ -600,7 +600,7 @@ handleState(int state)
       int  //エントリのない行をスキップ
       i, n = pageList.getSelectedIndex();
 
-      for (i = (n + 1) % rowToLine.length; rowToLine[i] == -1; i = (i + 1) % rowToLine.length) {
+      for (i = (n + 1) % rowToLine.length; i != n && rowToLine[i] == -1; i = (i + 1) % rowToLine.length) {
       }
 
       // Only the current row is playable, so this deliberately falls through to the stop case.
@@ -722,7 +722,7 @@ refreshMachineFlags()
 {
   for (int i = 0, n = machineIndex; i < channelEnabled.length; i++) {
     // This uses only the machine index, so a baud rate change does not alter the marks.
-    channelEnabled[i] = !ToneModulation.isSupported(n, CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[i]));
+    channelEnabled[i] = ToneModulation.isSupported(n, CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[i]));
   }
 
   modelCombo.repaint();
@@ -817,11 +817,11 @@ drop(DropTargetDropEvent event)
   }
   catch (UnsupportedFlavorException ex) {
     AppUtil.showError(null, ex);
-    event.rejectDrop();
+    event.dropComplete(false);
   }
   catch (IOException ex) {
     AppUtil.showError(null, ex);
-    event.rejectDrop();
+    event.dropComplete(false);
   }
 }
 
@@ -967,9 +967,10 @@ pushPlaybackParams()
   }
 
   int
-  line = rowToLine[pageList.getSelectedIndex()] + 1;
+  n = pageList.getSelectedIndex(),
+  line = (n == -1) ? 0 : rowToLine[n] + 1;
 
-  // The player takes one-based entry numbers, and a row mapped to -1 becomes 0.
+  // The player takes one-based entry numbers, and a row mapped to -1, or no row, becomes 0.
   player.prepare(
     tapeImage,
     line, //tape.line

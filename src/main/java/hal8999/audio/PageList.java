@@ -85,10 +85,10 @@ void select(int direction)
   int
   i;
 
-  // Steps over unmapped rows and stops at either end. With no mapped row in that direction the
-  // selection stays put.
-  for (i = getSelectedIndex() + direction; (i != (direction > 0 ? rowToLine.length : -1)); i += direction) {
-    if (rowToLine[i] != -1) {
+  // Steps over unmapped rows (without a map every row counts) and stops at either end. With no
+  // mapped row in that direction the selection stays put.
+  for (i = getSelectedIndex() + direction; (i >= 0) && (i < getModel().getSize()); i += direction) {
+    if ((rowToLine == null) || (rowToLine[i] != -1)) {
       setSelectedIndex(i);
       break;
     }

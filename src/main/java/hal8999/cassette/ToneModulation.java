@@ -27,11 +27,11 @@ public abstract class ToneModulation {
 
 	public static final boolean isSupported(int n, int rate) {
 		switch (n) {
-			case 1 : return ModulationTwo.speedFor(rate, -1) == -1;
-			case 2 : return ModulationThree.speedFor(rate, -1) == -1;
-			case 3 : return ModulationFour.speedFor(rate, -1) == -1;
-			case 4 : return ModulationFive.speedFor(rate, -1) == -1;
-			default : return ModulationOne.speedFor(rate, -1) == -1;
+			case 1 : return ModulationTwo.speedFor(rate, -1) != -1;
+			case 2 : return ModulationThree.speedFor(rate, -1) != -1;
+			case 3 : return ModulationFour.speedFor(rate, -1) != -1;
+			case 4 : return ModulationFive.speedFor(rate, -1) != -1;
+			default : return ModulationOne.speedFor(rate, -1) != -1;
 		}
 	}
 

@@ -110,7 +110,15 @@ public class MainWindowTest {
 			r = list.getCellBounds(3, 3);
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 1, r.y + 1, 1, false, MouseEvent.BUTTON1));
 			assertEquals(3, list.getSelectedIndex());
+			// a control-click takes the selection away
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.CTRL_DOWN_MASK, r.x + 1, r.y + 1, 1, false, MouseEvent.BUTTON1));
+			assertEquals(-1, list.getSelectedIndex());
 		});
+		// with nothing selected, the keys and the settings still work
+		key("selectPreviousRow");
+		choose("Play Speed", "97%");
+		key("selectNextRow");
+		SwingUtilities.invokeAndWait(() -> assertEquals(1, list.getSelectedIndex()));
 	}
 
 	@Test

@@ -61,15 +61,14 @@ public class ModulationTest {
 		assertTrue(ToneModulation.create(4, t, 0x80, 48000) instanceof ModulationFive);
 		assertTrue(ToneModulation.create(5, t, 0x80, 48000) instanceof ModulationOne);
 
-		// isSupported is true for a rate the modulation cannot play
 		for (int rate : PlayerConfig.BAUD_RATES) {
 			boolean playable = rate == 110 || rate == 150 || rate == 300 || rate == 600 || rate == 1200;
-			assertEquals(String.valueOf(rate), ! playable, ToneModulation.isSupported(0, CassetteTape.baudRateCode(rate)));
+			assertEquals(String.valueOf(rate), playable, ToneModulation.isSupported(0, CassetteTape.baudRateCode(rate)));
 		}
-		assertFalse(ToneModulation.isSupported(3, CassetteTape.baudRateCode(1000)));
-		assertTrue(ToneModulation.isSupported(3, CassetteTape.baudRateCode(600)));
-		assertFalse(ToneModulation.isSupported(4, CassetteTape.baudRateCode(2400)));
-		assertTrue(ToneModulation.isSupported(4, CassetteTape.baudRateCode(1200)));
+		assertTrue(ToneModulation.isSupported(3, CassetteTape.baudRateCode(1000)));
+		assertFalse(ToneModulation.isSupported(3, CassetteTape.baudRateCode(600)));
+		assertTrue(ToneModulation.isSupported(4, CassetteTape.baudRateCode(2400)));
+		assertFalse(ToneModulation.isSupported(4, CassetteTape.baudRateCode(1200)));
 
 		// each step up in rate halves the samples per bit
 		ToneModulation m = ToneModulation.create(0, t, 0x80, 48000);
