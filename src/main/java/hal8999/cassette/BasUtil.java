@@ -65,7 +65,7 @@ public final class BasUtil {
         String title2="*BAS\t"+file.getName()+
                         ((begin==0L)?"":("\t0x"+Long.toHexString(begin).toUpperCase()))+
                         (noName?"":("\tname="+title))+
-                        ((comment==-1)?"":("rem="+comment))+
+                        ((comment==-1)?"":("\trem="+comment))+
                         (optimize?"\t-all":"");
         
         try {

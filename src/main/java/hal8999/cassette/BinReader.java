@@ -103,8 +103,9 @@ public class BinReader {
             len=(int)(end-begin-4L);
             // The second header word is an exclusive end, so the span is end minus start, and
             // equal words mean 0x10000. Data past the span is left off: start 0x8000, end 0x9000
-            // and 0x1010 data bytes give excess 0x10 and limit 0x9000.
-            int excess=(len-(((((top<<8)|bot)-1-addr)&0xffff)+1))&0xffff;
+            // and 0x1010 data bytes give excess 0x10 and limit 0x9000. Fewer bytes than the span
+            // give a negative excess, and the read past the data fails.
+            int excess=len-(((((top<<8)|bot)-1-addr)&0xffff)+1);
             limit=addr+len-excess;
         } else {
             limit=addr+(int)(end-begin);

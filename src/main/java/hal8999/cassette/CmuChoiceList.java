@@ -132,7 +132,8 @@ public class CmuChoiceList
 			for( int I=0; I<block_header.length; I++ )
 			{
 				int b = h_in.read();
-				if( b==-1 )
+				// the range ends before the data does when no byte of it is left
+				if( b==-1 || block_size==0 )
 					fail( "Bad CMU File" );
 				block_data[block_index++] = b;
 				block_header[I] = b;
@@ -157,7 +158,7 @@ public class CmuChoiceList
 		// One more byte follows the tenth 0xFE group. It always ends up in a final block of
 		// block_index bytes, so that block is never empty.
 		int int_b = h_in.read();
-		if( int_b==-1 )
+		if( int_b==-1 || block_size==0 )
 			fail( "Bad CMU File" );
 		block_data[block_index++] = int_b;
 		checksum -= int_b;
@@ -229,7 +230,7 @@ public class CmuChoiceList
 			enabled[I] = true;
 			if( actual_v[I]==default_abs )
 			{
-				selectedValue = default_index;
+				selectedValue = actual_v[I];
 				defaultIndex = I;
 				index = defaultIndex;
 			}

@@ -40,7 +40,7 @@ public final class T88Writer
 		try
 		{
 			h_in = new BufferedInputStream( new FileInputStream( t88 ) );
-			return writeT88Data( ct, h_in, from, rec_name, rec_name_pp );
+			return writeT88Data( ct, h_in, from, till, rec_name, rec_name_pp );
 		}
 		catch( IOException eio )
 		{
@@ -60,7 +60,7 @@ public final class T88Writer
 		}
 	}
 	static private String writeT88Data( CassetteTape ct, BufferedInputStream h_in,
-			long from, String rec_name, String rec_name_pp )
+			long from, long till, String rec_name, String rec_name_pp )
 				throws ContextualException, IOException
 	{
 		String cpos = "";
@@ -85,6 +85,9 @@ public final class T88Writer
 			int int_a = readLittleEndian( h_in, 2 );
 			if( int_a==-1 )
 				fail( "Bad T88 File" );
+			// a tag at or past till ends the tape as the end tag does
+			if( from>=till )
+				int_a = 0x000;
 			// any tag other than a data tag closes the pending record
 			if( int_a!=0x101 && data_tape_index>0 )
 			{

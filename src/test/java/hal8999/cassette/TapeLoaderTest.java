@@ -4,6 +4,7 @@ import static hal8999.cassette.TapeFiles.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,6 +86,14 @@ public class TapeLoaderTest {
 	}
 
 	@Test
+	public void aT88RangeStopsAtItsEnd() throws Exception {
+		write(folder.getRoot(), "tape.t88", t88(bytes(3, 1), bytes(2, 9)));
+		// the second data tag starts at 0x3D
+		assertEquals("#1 :  < No Title >\n  DataTag#001<600,8N> [01 02 03] (3byte)\n",
+			load("end.cas", "*T88\ttape.t88\t-1\t0x3C\n").describeEntries(0, 191, null));
+	}
+
+	@Test
 	public void reportsEachConverterErrorWithItsMessage() throws Exception {
 		File dir = folder.getRoot();
 		byte[] badLink = HELLO_BAS.clone();
@@ -92,6 +101,11 @@ public class TapeLoaderTest {
 		assertTrue(loadError(write(dir, "link.bas", badLink)).contains("BasUtil : BASIC Link Error"));
 		assertTrue(loadError(write(dir, "short.bas", bytes(5, 1))).contains("BasUtil : Bad BAS File"));
 		assertTrue(loadError(write(dir, "short.bin", bytes(3, 0))).contains("BinUtil : Bad BIN File"));
+		// fewer data bytes than the header's span
+		assertTrue(loadError(write(dir, "cut.bin", Arrays.copyOf(bin(0xC000, CODE), 20))).contains("BinUtil : Bad BIN File"));
+		// a range that ends before the tenth 0xFE group
+		write(dir, "big.cmu", concat(new byte[600], cmu()));
+		assertTrue(loadError(write(dir, "cmu.cas", "*CMU\tbig.cmu\t0\t0x1F\n")).contains("CmuUtil : Bad CMU File"));
 		assertTrue(loadError(write(dir, "small.n80", new byte[100])).contains("N80Util : Bad N80 File"));
 		assertTrue(loadError(write(dir, "bad.t88", bytes(0x20, 0))).contains("T88Util : Bad T88 File"));
 		assertTrue(loadError(write(dir, "empty.bas", new byte[0])).contains("BasUtil : No Data / File Not Found"));
