@@ -101,8 +101,8 @@ public final class SwingFactory {
 			if (k != null)
 				b.addItem(k);
 		}
-		// The list's value is used directly as a combo position, counted after skipped labels.
-		b.setSelectedIndex(options.getValue());
+		// The selected entry is found by its label, as skipped labels leave no combo position.
+		b.setSelectedItem(options.getLabel(options.getIndex()));
 		return b;
 	}
 
@@ -197,7 +197,7 @@ public final class SwingFactory {
 		JFileChooser d	= new JFileChooser();
 		File file		= null;
 
-		d.setDialogTitle(null);
+		d.setDialogTitle(title);
 		d.setMultiSelectionEnabled(false);
 		if (f != null) {
 			d.addChoosableFileFilter(f);
@@ -236,7 +236,7 @@ public final class SwingFactory {
 		JFileChooser d	= new JFileChooser();
 		File file		= null;
 
-		d.setDialogTitle(null);
+		d.setDialogTitle(title);
 		d.setMultiSelectionEnabled(false);
 		if (f != null) {
 			d.addChoosableFileFilter(f);
