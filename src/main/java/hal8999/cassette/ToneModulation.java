@@ -12,26 +12,26 @@ public abstract class ToneModulation {
 	};
 
 	/**
-	 * Index 0 and unknown indices fall back to ModulationOne. The bit width is always 128,
+	 * Index 0 and unknown indices fall back to KcsModulation. The bit width is always 128,
 	 * whatever width holds.
 	 */
 	public static ToneModulation create(int n, int[][] tables, int width, int sampleRate) {
 		switch (n) {
-			case 1: return new ModulationTwo(tables, 128, sampleRate);
-			case 2: return new ModulationThree(tables, 128, sampleRate);
-			case 3: return new ModulationFour(tables, 128, sampleRate);
-			case 4: return new ModulationFive(tables, 128, sampleRate);
-			default: return new ModulationOne(tables, 128, sampleRate);
+			case 1: return new Kcs1800Modulation(tables, 128, sampleRate);
+			case 2: return new Kcs2400Modulation(tables, 128, sampleRate);
+			case 3: return new OrangeModulation(tables, 128, sampleRate);
+			case 4: return new PwmModulation(tables, 128, sampleRate);
+			default: return new KcsModulation(tables, 128, sampleRate);
 		}
 	}
 
 	public static final boolean isSupported(int n, int rate) {
 		switch (n) {
-			case 1 : return ModulationTwo.speedFor(rate, -1) != -1;
-			case 2 : return ModulationThree.speedFor(rate, -1) != -1;
-			case 3 : return ModulationFour.speedFor(rate, -1) != -1;
-			case 4 : return ModulationFive.speedFor(rate, -1) != -1;
-			default : return ModulationOne.speedFor(rate, -1) != -1;
+			case 1 : return Kcs1800Modulation.speedFor(rate, -1) != -1;
+			case 2 : return Kcs2400Modulation.speedFor(rate, -1) != -1;
+			case 3 : return OrangeModulation.speedFor(rate, -1) != -1;
+			case 4 : return PwmModulation.speedFor(rate, -1) != -1;
+			default : return KcsModulation.speedFor(rate, -1) != -1;
 		}
 	}
 

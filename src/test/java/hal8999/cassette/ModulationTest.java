@@ -54,12 +54,12 @@ public class ModulationTest {
 	@Test
 	public void eachModulationPlaysItsOwnRates() {
 		int[][] t = CassetteTape.buildWaveTables(0, 0, false, 48000, 100);
-		assertTrue(ToneModulation.create(0, t, 0x80, 48000) instanceof ModulationOne);
-		assertTrue(ToneModulation.create(1, t, 0x80, 48000) instanceof ModulationTwo);
-		assertTrue(ToneModulation.create(2, t, 0x80, 48000) instanceof ModulationThree);
-		assertTrue(ToneModulation.create(3, t, 0x80, 48000) instanceof ModulationFour);
-		assertTrue(ToneModulation.create(4, t, 0x80, 48000) instanceof ModulationFive);
-		assertTrue(ToneModulation.create(5, t, 0x80, 48000) instanceof ModulationOne);
+		assertTrue(ToneModulation.create(0, t, 0x80, 48000) instanceof KcsModulation);
+		assertTrue(ToneModulation.create(1, t, 0x80, 48000) instanceof Kcs1800Modulation);
+		assertTrue(ToneModulation.create(2, t, 0x80, 48000) instanceof Kcs2400Modulation);
+		assertTrue(ToneModulation.create(3, t, 0x80, 48000) instanceof OrangeModulation);
+		assertTrue(ToneModulation.create(4, t, 0x80, 48000) instanceof PwmModulation);
+		assertTrue(ToneModulation.create(5, t, 0x80, 48000) instanceof KcsModulation);
 
 		for (int rate : PlayerConfig.BAUD_RATES) {
 			boolean playable = rate == 110 || rate == 150 || rate == 300 || rate == 600 || rate == 1200;

@@ -1,6 +1,6 @@
 package hal8999.cassette;
 
-public final class ModulationThree extends BitModulation {
+public final class Kcs2400Modulation extends BitModulation {
 	/**
 	 * Only the low five bits count. Code 2 gives 11 and 7 gives 1. Unlisted codes return n.
 	 */
@@ -27,15 +27,15 @@ public final class ModulationThree extends BitModulation {
 		}
 	}
 
-	public ModulationThree(int[][] tables, int bitWidth, int sampleRate) {
+	public Kcs2400Modulation(int[][] tables, int bitWidth, int sampleRate) {
 		super(tables, bitWidth, sampleRate, 4);
 		// Starts at rate code 5, which is speed 4.
-		this.applySpeed(ModulationThree.speedFor(5, 4));
+		this.applySpeed(Kcs2400Modulation.speedFor(5, 4));
 	}
 
 	@Override
 	public final int selectSpeed(int rate, int fallback) {
-		return this.applySpeed(ModulationThree.speedFor(rate, fallback));
+		return this.applySpeed(Kcs2400Modulation.speedFor(rate, fallback));
 	}
 
 	@Override
@@ -50,6 +50,6 @@ public final class ModulationThree extends BitModulation {
 
 	@Override
 	public final int speedOf(int rate) {
-		return ModulationThree.speedFor(rate, 4);
+		return Kcs2400Modulation.speedFor(rate, 4);
 	}
 }

@@ -1,6 +1,6 @@
 package hal8999.cassette;
 
-public final class ModulationOne extends BitModulation {
+public final class KcsModulation extends BitModulation {
 
 	/**
 	 * Only the low five bits of the rate code count, so 37 acts as 5 and gives 2. Unlisted codes
@@ -24,28 +24,28 @@ public final class ModulationOne extends BitModulation {
 		return speed == 11 ? 2 : 1;
 	}
 
-	public ModulationOne(int[][] tables, int bitWidth, int sampleRate) {
+	public KcsModulation(int[][] tables, int bitWidth, int sampleRate) {
 		super(tables, bitWidth, sampleRate, 2);
-		this.applySpeed(ModulationOne.speedFor(5, 2));
+		this.applySpeed(KcsModulation.speedFor(5, 2));
 	}
 
 	@Override
 	public final int selectSpeed (int rate, int fallback) {
-		return this.applySpeed(ModulationOne.speedFor(rate, fallback));
+		return this.applySpeed(KcsModulation.speedFor(rate, fallback));
 	}
 
 	@Override
 	public final int headerBits () {
-		return ModulationOne.bitsPerSample(currentSpeed);
+		return KcsModulation.bitsPerSample(currentSpeed);
 	}
 
 	@Override
 	public final int headerDuration () {
-		return ModulationOne.bitsPerSample(currentSpeed) * bufferSizes[1];
+		return KcsModulation.bitsPerSample(currentSpeed) * bufferSizes[1];
 	}
 
 	@Override
 	public final int speedOf (int rate) {
-		return ModulationOne.speedFor(rate, 2);
+		return KcsModulation.speedFor(rate, 2);
 	}
 }

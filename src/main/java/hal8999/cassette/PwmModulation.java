@@ -1,6 +1,6 @@
 package hal8999.cassette;
 
-public final class ModulationFive extends ToneModulation {
+public final class PwmModulation extends ToneModulation {
 	/**
 	 * Only code 7 is recognised, giving speed 1; every other code returns n.
 	 */
@@ -17,14 +17,14 @@ public final class ModulationFive extends ToneModulation {
 
 	private int currentSpeed;
 
-	public ModulationFive(int[][] tables, int bitWidth, int sampleRate) {
+	public PwmModulation(int[][] tables, int bitWidth, int sampleRate) {
 		super(tables, bitWidth, sampleRate);
-		this.applySpeed(ModulationFive.speedFor(7, 1));
+		this.applySpeed(PwmModulation.speedFor(7, 1));
 	}
 
 	@Override
 	public final int selectSpeed(int rate, int fallback) {
-		return this.applySpeed(ModulationFive.speedFor(rate, fallback));
+		return this.applySpeed(PwmModulation.speedFor(rate, fallback));
 	}
 
 	private int applySpeed (int speed) {
@@ -69,6 +69,6 @@ public final class ModulationFive extends ToneModulation {
 
 	@Override
 	public final int speedOf(int rate) {
-		return ModulationFive.speedFor(rate, 1);
+		return PwmModulation.speedFor(rate, 1);
 	}
 }

@@ -1,6 +1,6 @@
 package hal8999.cassette;
 
-public final class ModulationTwo extends BitModulation {
+public final class Kcs1800Modulation extends BitModulation {
 	/**
 	 * Only the low five bits count. For example, 5 gives 3 and 10 gives 1. Unlisted codes return
 	 * n.
@@ -31,15 +31,15 @@ public final class ModulationTwo extends BitModulation {
 		}
 	}
 
-	public ModulationTwo(int[][] tables, int bitWidth, int sampleRate) {
+	public Kcs1800Modulation(int[][] tables, int bitWidth, int sampleRate) {
 		super(tables, bitWidth, sampleRate, 3);
 		// Starts at rate code 5, which is speed 3.
-		this.applySpeed(ModulationTwo.speedFor(5, 3));
+		this.applySpeed(Kcs1800Modulation.speedFor(5, 3));
 	}
 
 	@Override
 	public final int selectSpeed(int rate, int fallback) {
-		return this.applySpeed(ModulationTwo.speedFor(rate, fallback));
+		return this.applySpeed(Kcs1800Modulation.speedFor(rate, fallback));
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public final class ModulationTwo extends BitModulation {
 
 	@Override
 	public final int speedOf(int rate) {
-		return ModulationTwo.speedFor(rate, 3);
+		return Kcs1800Modulation.speedFor(rate, 3);
 	}
 }

@@ -1,6 +1,6 @@
 package hal8999.cassette;
 
-public final class ModulationFour extends ToneModulation {
+public final class OrangeModulation extends ToneModulation {
 	/**
 	 * Recognises codes 11 to 14, halving the multiplier from 8 down to 1 at each step. Other codes
 	 * return n.
@@ -27,15 +27,15 @@ public final class ModulationFour extends ToneModulation {
 
 	private int currentSpeed;
 
-	public ModulationFour(int[][] tables, int bitWidth, int sampleRate) {
+	public OrangeModulation(int[][] tables, int bitWidth, int sampleRate) {
 		super(tables, bitWidth, sampleRate);
 		// Starts at rate code 12, which is speed 4.
-		this.applySpeed(ModulationFour.speedFor(12, 4));
+		this.applySpeed(OrangeModulation.speedFor(12, 4));
 	}
 
 	@Override
 	public final int selectSpeed(int rate, int fallback) {
-		return this.applySpeed(ModulationFour.speedFor(rate, fallback));
+		return this.applySpeed(OrangeModulation.speedFor(rate, fallback));
 	}
 
 	private int applySpeed(int speed) {
@@ -81,6 +81,6 @@ public final class ModulationFour extends ToneModulation {
 
 	@Override
 	public final int speedOf(int rate) {
-		return ModulationFour.speedFor(rate, 4);
+		return OrangeModulation.speedFor(rate, 4);
 	}
 }
