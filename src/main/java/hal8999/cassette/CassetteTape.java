@@ -659,7 +659,7 @@ public final class CassetteTape {
 		// ends at -1.
 		if(leaderRemaining >= 0) {
 			leaderRemaining--;
-			return this.source.bitWidth;
+			return this.source.blankLevel;
 		}
 		
 		// remaining == -1 means the current entry is used up. Entries are then consumed, wrapping
@@ -700,12 +700,12 @@ public final class CassetteTape {
 							skipToBoundary();
 							break;
 						case 4:
-							status |= 0x04; remaining = this.source.bytesFor(gapLengthOrDefault(arg)) - 1;
+							status |= 0x04; remaining = this.source.spaceCycles(gapLengthOrDefault(arg)) - 1;
 							if(remaining == -1) continue;
 							skipToBoundary();
 							break;
 						case 5:
-							status |= 0x02; remaining = this.source.wordsFor(leaderLengthOrDefault(arg)) - 1;
+							status |= 0x02; remaining = this.source.markCycles(leaderLengthOrDefault(arg)) - 1;
 							if(remaining == -1) continue;
 							skipToBoundary();
 							break;
@@ -737,9 +737,9 @@ public final class CassetteTape {
 		switch(this.entries[entryPos][0]) {
 			// A blank counts down once per sample. Space and mark count down once per full pass
 			// through the lead-in or trailer table.
-			case 3: c = this.source.bitWidth; remaining--; break;
-			case 4: c = this.source.leadInBlocks[wordIndex++];if(wordIndex == this.source.leadInBlocks.length) { wordIndex = 0; remaining--; } break;
-			case 5: c = this.source.trailerBlocks[wordIndex++];if(wordIndex == this.source.trailerBlocks.length) { wordIndex = 0; remaining--; } break;
+			case 3: c = this.source.blankLevel; remaining--; break;
+			case 4: c = this.source.spaceWave[wordIndex++];if(wordIndex == this.source.spaceWave.length) { wordIndex = 0; remaining--; } break;
+			case 5: c = this.source.markWave[wordIndex++];if(wordIndex == this.source.markWave.length) { wordIndex = 0; remaining--; } break;
 			default:
 				// Each bit plays the waveform for its value samplesPerBit times. After currentBit
 				// bits the next byte is loaded.
@@ -753,7 +753,7 @@ public final class CassetteTape {
 						}
 						else {
 							word >>>= 1;
-							currentWaveform = this.source.payloadBlocks[word & 1];
+							currentWaveform = this.source.bitWaves[word & 1];
 							currentRepeatCount = samplesPerBit;
 						}
 					}
@@ -940,7 +940,7 @@ public final class CassetteTape {
 			word = word << 1 | remainingRemainder;
 			currentBit = bit2;
 		}
-		currentWaveform = source.payloadBlocks[word & 1];
+		currentWaveform = source.bitWaves[word & 1];
 		currentRepeatCount = this.samplesPerBit;
 	}
 	
@@ -978,9 +978,9 @@ public final class CassetteTape {
 				case 3:
 					length += device.timeForTicks(blockLengthOrDefault(arg)); continue;
 				case 4:
-					length += device.bytesForBlocks(gapLengthOrDefault(arg)); continue;
+					length += device.spaceLength(gapLengthOrDefault(arg)); continue;
 				case 5:
-					length += device.wordsForBlocks(leaderLengthOrDefault(arg)); continue;
+					length += device.markLength(leaderLengthOrDefault(arg)); continue;
 				case 6:
 					break;
 				case 7:
@@ -1107,8 +1107,8 @@ public final class CassetteTape {
 						setupBitTiming(); break;
 					case 2: status |= 0x10; break;
 					case 3: status |= 0x08; remaining = this.source.timeForTicks(blockLengthOrDefault(arg)) - 1; break;
-					case 4: status |= 0x04; remaining = this.source.bytesFor(gapLengthOrDefault(arg)) - 1; break;
-					case 5: status |= 0x02; remaining = this.source.wordsFor(leaderLengthOrDefault(arg)) - 1; break;
+					case 4: status |= 0x04; remaining = this.source.spaceCycles(gapLengthOrDefault(arg)) - 1; break;
+					case 5: status |= 0x02; remaining = this.source.markCycles(leaderLengthOrDefault(arg)) - 1; break;
 					case 7:
 						blockIndex++; currentBlock = arg; status |= 0x01;
 						remaining = dataBlocks[currentBlock].length; break;

@@ -31,8 +31,8 @@ public final class Kcs1800Modulation extends BitModulation {
 		}
 	}
 
-	public Kcs1800Modulation(int[][] tables, int bitWidth, int sampleRate) {
-		super(tables, bitWidth, sampleRate, 3);
+	public Kcs1800Modulation(int[][] tables, int blankLevel, int sampleRate) {
+		super(tables, blankLevel, sampleRate, 3);
 		// Starts at rate code 5, which is speed 3.
 		this.applySpeed(Kcs1800Modulation.speedFor(5, 3));
 	}
@@ -49,7 +49,7 @@ public final class Kcs1800Modulation extends BitModulation {
 
 	@Override
 	public final int headerDuration() {
-		return 1 * this.bufferSizes[1];
+		return 1 * this.bitLengths[1];
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public final class Kcs2400Modulation extends BitModulation {
 		}
 	}
 
-	public Kcs2400Modulation(int[][] tables, int bitWidth, int sampleRate) {
-		super(tables, bitWidth, sampleRate, 4);
+	public Kcs2400Modulation(int[][] tables, int blankLevel, int sampleRate) {
+		super(tables, blankLevel, sampleRate, 4);
 		// Starts at rate code 5, which is speed 4.
 		this.applySpeed(Kcs2400Modulation.speedFor(5, 4));
 	}
@@ -45,7 +45,7 @@ public final class Kcs2400Modulation extends BitModulation {
 
 	@Override
 	public final int headerDuration() {
-		return 1 * this.bufferSizes[1];
+		return 1 * this.bitLengths[1];
 	}
 
 	@Override

@@ -20,12 +20,12 @@ public final class KcsModulation extends BitModulation {
 	/**
 	 * Speed 11 uses two header units; every other speed uses one.
 	 */
-	private static int bitsPerSample(int speed) {
+	private static int headerBitsAt(int speed) {
 		return speed == 11 ? 2 : 1;
 	}
 
-	public KcsModulation(int[][] tables, int bitWidth, int sampleRate) {
-		super(tables, bitWidth, sampleRate, 2);
+	public KcsModulation(int[][] tables, int blankLevel, int sampleRate) {
+		super(tables, blankLevel, sampleRate, 2);
 		this.applySpeed(KcsModulation.speedFor(5, 2));
 	}
 
@@ -36,12 +36,12 @@ public final class KcsModulation extends BitModulation {
 
 	@Override
 	public final int headerBits () {
-		return KcsModulation.bitsPerSample(currentSpeed);
+		return KcsModulation.headerBitsAt(currentSpeed);
 	}
 
 	@Override
 	public final int headerDuration () {
-		return KcsModulation.bitsPerSample(currentSpeed) * bufferSizes[1];
+		return KcsModulation.headerBitsAt(currentSpeed) * bitLengths[1];
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public final class OrangeModulation extends ToneModulation {
 
 	private int currentSpeed;
 
-	public OrangeModulation(int[][] tables, int bitWidth, int sampleRate) {
-		super(tables, bitWidth, sampleRate);
+	public OrangeModulation(int[][] tables, int blankLevel, int sampleRate) {
+		super(tables, blankLevel, sampleRate);
 		// Starts at rate code 12, which is speed 4.
 		this.applySpeed(OrangeModulation.speedFor(12, 4));
 	}
@@ -39,8 +39,8 @@ public final class OrangeModulation extends ToneModulation {
 	}
 
 	private int applySpeed(int speed) {
-		this.bufferSizes[0] = this.payloadBlocks[0].length * speed;
-		this.bufferSizes[1] = this.payloadBlocks[1].length * speed;
+		this.bitLengths[0] = this.bitWaves[0].length * speed;
+		this.bitLengths[1] = this.bitWaves[1].length * speed;
 		this.currentSpeed = speed;
 		return speed;
 	}
@@ -50,23 +50,23 @@ public final class OrangeModulation extends ToneModulation {
 	 * counts can overflow int.
 	 */
 	@Override
-	public final int bytesFor(int count) {
+	public final int spaceCycles(int count) {
 		return count * 5 / 48;
 	}
 
 	@Override
-	public final int wordsFor(int count) {
+	public final int markCycles(int count) {
 		return count * 5 / 24;
 	}
 
 	@Override
-	public final int bytesForBlocks(int count) {
-		return count * 5 / 48 * this.leadInBlocks.length;
+	public final int spaceLength(int count) {
+		return count * 5 / 48 * this.spaceWave.length;
 	}
 
 	@Override
-	public final int wordsForBlocks(int count) {
-		return count * 5 / 24 * this.trailerBlocks.length;
+	public final int markLength(int count) {
+		return count * 5 / 24 * this.markWave.length;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class OrangeModulation extends ToneModulation {
 
 	@Override
 	public final int headerDuration() {
-		return 2 * this.bufferSizes[1];
+		return 2 * this.bitLengths[1];
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public final class PwmModulation extends ToneModulation {
 
 	private int currentSpeed;
 
-	public PwmModulation(int[][] tables, int bitWidth, int sampleRate) {
-		super(tables, bitWidth, sampleRate);
+	public PwmModulation(int[][] tables, int blankLevel, int sampleRate) {
+		super(tables, blankLevel, sampleRate);
 		this.applySpeed(PwmModulation.speedFor(7, 1));
 	}
 
@@ -28,32 +28,32 @@ public final class PwmModulation extends ToneModulation {
 	}
 
 	private int applySpeed (int speed) {
-		this.bufferSizes[0] = this.payloadBlocks[0].length * speed;
-		this.bufferSizes[1] = this.payloadBlocks[1].length * speed;
+		this.bitLengths[0] = this.bitWaves[0].length * speed;
+		this.bitLengths[1] = this.bitWaves[1].length * speed;
 		this.currentSpeed = speed;
 		return speed;
 	}
 
 	@Override
-	public final int bytesFor(int count) {
-		// Two units per byte and four per word, so 9 gives 4 bytes and 2 words. The signed shift
+	public final int spaceCycles(int count) {
+		// Two ticks per space cycle and four per mark cycle, so 9 gives 4 and 2 cycles. The signed shift
 		// keeps negative counts negative.
 		return count >> 1;
 	}
 
 	@Override
-	public final int wordsFor(int count) {
+	public final int markCycles(int count) {
 		return count >> 2;
 	}
 
 	@Override
-	public final int bytesForBlocks(int count) {
-		return (count >> 1) * this.leadInBlocks.length;
+	public final int spaceLength(int count) {
+		return (count >> 1) * this.spaceWave.length;
 	}
 
 	@Override
-	public final int wordsForBlocks(int count) {
-		return (count >> 2) * this.trailerBlocks.length;
+	public final int markLength(int count) {
+		return (count >> 2) * this.markWave.length;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public final class PwmModulation extends ToneModulation {
 
 	@Override
 	public final int headerDuration() {
-		return 0 * this.bufferSizes[1];
+		return 0 * this.bitLengths[1];
 	}
 
 	@Override

@@ -12,10 +12,10 @@ public abstract class ToneModulation {
 	};
 
 	/**
-	 * Index 0 and unknown indices fall back to KcsModulation. The bit width is always 128,
-	 * whatever width holds.
+	 * Index 0 and unknown indices fall back to KcsModulation. The blank level is always 128,
+	 * whatever blankLevel holds.
 	 */
-	public static ToneModulation create(int n, int[][] tables, int width, int sampleRate) {
+	public static ToneModulation create(int n, int[][] tables, int blankLevel, int sampleRate) {
 		switch (n) {
 			case 1: return new Kcs1800Modulation(tables, 128, sampleRate);
 			case 2: return new Kcs2400Modulation(tables, 128, sampleRate);
@@ -35,24 +35,24 @@ public abstract class ToneModulation {
 		}
 	}
 
-	public final int[][] payloadBlocks;
-	public final int[] leadInBlocks;
-	public final int[] trailerBlocks;
-	public final int bitWidth;
+	public final int[][] bitWaves;
+	public final int[] spaceWave;
+	public final int[] markWave;
+	public final int blankLevel;
 	private final int sampleRate;
-	protected final int[] bufferSizes = new int[2];
+	protected final int[] bitLengths = new int[2];
 
 	/**
 	 * tables needs at least four rows: 0 is lead-in, 1 is trailer, and 2 and 3 are the zero and
 	 * one payload blocks. The rows are shared by reference, not copied.
 	 */
-	public ToneModulation(int[][] tables, int bitWidth, int sampleRate) {
-		this.payloadBlocks = new int[2][];
-		this.payloadBlocks[0] = tables[2];
-		this.payloadBlocks[1] = tables[3];
-		this.leadInBlocks = tables[0];
-		this.trailerBlocks = tables[1];
-		this.bitWidth = bitWidth;
+	public ToneModulation(int[][] tables, int blankLevel, int sampleRate) {
+		this.bitWaves = new int[2][];
+		this.bitWaves[0] = tables[2];
+		this.bitWaves[1] = tables[3];
+		this.spaceWave = tables[0];
+		this.markWave = tables[1];
+		this.blankLevel = blankLevel;
 		this.sampleRate = sampleRate;
 	}
 
@@ -64,9 +64,9 @@ public abstract class ToneModulation {
 
 	public abstract int speedOf(int rate);
 
-	public abstract int bytesFor(int n);
+	public abstract int spaceCycles(int n);
 
-	public abstract int wordsFor(int n);
+	public abstract int markCycles(int n);
 
 	/**
 	 * Dividing first truncates. At 48000 Hz, 96 ticks give 960 * 96 / 96 = 960.
@@ -75,20 +75,20 @@ public abstract class ToneModulation {
 		return this.sampleRate / 50 * ticks / 96;
 	}
 
-	public abstract int bytesForBlocks(int n);
+	public abstract int spaceLength(int n);
 
-	public abstract int wordsForBlocks(int n);
+	public abstract int markLength(int n);
 
 	/**
-	 * Returns the length in samples, counted as units times buffer size. When both sizes match,
+	 * Returns the length in samples, counted as units times bit length. When both lengths match,
 	 * every byte costs a fixed count: 8 data bits, a start bit, parity and header width 2 give 12
 	 * units.
 	 */
 	public final int encodedLength(int[] data, int dataBits, int parity) {
 		int shortWidth = this.headerBits() + 1;
 
-		if (this.bufferSizes[0] == this.bufferSizes[1]) {
-			return (dataBits + 1 + (parity == -1 ? 0 : 1) + shortWidth) * this.bufferSizes[0] * data.length;
+		if (this.bitLengths[0] == this.bitLengths[1]) {
+			return (dataBits + 1 + (parity == -1 ? 0 : 1) + shortWidth) * this.bitLengths[0] * data.length;
 		}
 
 		// Zero units start with one start bit per byte, one units with the stop bits
@@ -116,7 +116,7 @@ public abstract class ToneModulation {
 				else ++oneUnits;
 			}
 		}
-		return zeroUnits * this.bufferSizes[0] + oneUnits * this.bufferSizes[1];
+		return zeroUnits * this.bitLengths[0] + oneUnits * this.bitLengths[1];
 	}
 
 }
