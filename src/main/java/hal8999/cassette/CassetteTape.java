@@ -14,7 +14,7 @@ public final class CassetteTape {
 	}
 	
 	/** Status flag bit for each entry type. */
-	private static final int codeWeights[] = {
+	private static final int typeFlags[] = {
 		0x00,	// LABEL
 		0x20,	// TITLE
 		0x10,	// INDEX
@@ -65,7 +65,7 @@ public final class CassetteTape {
 	}
 	
 	private static int parityCode(final int speedCode) {
-		// Odd parity returns 1, even returns 0 and none returns -1. loadNextSample uses these
+		// Odd parity returns 1, even returns 0 and none returns -1. loadNextFrame uses these
 		// values as the parity seed.
 		switch(speedCode & 0xF00) {
 			case 0x100: return 1;
@@ -223,7 +223,7 @@ public final class CassetteTape {
 	
 	
 	private int remaining;
-	private int word;
+	private int frame;
 	private boolean loading;
 	private int status;
 	
@@ -252,7 +252,7 @@ public final class CassetteTape {
 	private int blockIndex;
 	private int currentBlock;
 	private int currentTitle;
-	private int currentSample;
+	private int currentByte;
 	private int gapLength;
 	
 
@@ -268,7 +268,7 @@ public final class CassetteTape {
 		this.currentBlock = 0;
 		this.currentTitle = 0;
 		this.entryPos = 0;
-		this.currentSample = 0;
+		this.currentByte = 0;
 		this.blockIndex = 0;
 		this.entries = new int[32][];
 		this.labels = new String[16];
@@ -399,19 +399,14 @@ public final class CassetteTape {
 	 */
 	public final void endRecord(String dataBlockName) {
 		if(recordLength == -1) return;
-		String recordName = this.recordName;
-		String recordType = this.recordType;
-		long recordStart = this.recordStart;
-		int[] buffer = this.recordBuffer;
 		int n = this.recordLength;
 		// The record is closed before the empty check, so an empty record is dropped but still
 		// ends the record.
 		recordLength = -1;
 		int[] block = new int[n];
 		// The block is copied out so the shared recordBuffer can be reused by the next record.
-		for(int i = 0;i < n;i++) block[i] = buffer[i];
-		int length = block.length;
-		if(length == 0) return;
+		for(int i = 0;i < n;i++) block[i] = recordBuffer[i];
+		if(n == 0) return;
 		if(this.blockCount == this.dataBlocks.length) {
 			this.dataBlocks = AppUtil.grow(this.dataBlocks,16);
 			blockNames = AppUtil.grow(blockNames,16);
@@ -519,82 +514,83 @@ public final class CassetteTape {
 	}
 	
 	/** Format tape titles list.
-	 *  @param cat Title index number or -1 for all titles.
-	 *  @param missingMarker Mask of segment flags after which data block names are listed; 0 selects the indented layout.
-	 *  @param title [optional] Text appended below the selected title.
+	 *  @param titleIndex Title index number or -1 for all titles.
+	 *  @param blockMask Mask of segment flags after which data block names are listed; 0 selects the indented layout.
+	 *  @param footer [optional] Text appended below the selected title.
 	 */
-	public final String describeEntries(int cat, int missingMarker,String title) {
+	public final String describeEntries(int titleIndex, int blockMask,String footer) {
 		
-		int zeroRef = -1;
+		int latestTitle = -1;
 		int width = AppUtil.digitCount(this.titleCount);
 
-		int markerType = 128;
+		int segmentFlags = 128;
 		
-		String md;
+		String titleMark;
 		String prefix;
 		
-		if(missingMarker == 0) {
-			md = "  #";
+		if(blockMask == 0) {
+			titleMark = "  #";
 			prefix = "    ";
 		}else {
-			md = "#";
+			titleMark = "#";
 			prefix = "  ";
 		}
 		
 		StringBuffer text = new StringBuffer();
 		
 		
-		// With cat >= 0, zeroRef tracks the latest title, so entries before the selected title are
-		// skipped and the loop ends at the next one. Labels appear only when cat is -1.
+		// With titleIndex >= 0, latestTitle tracks the latest title, so entries before the selected
+		// title are skipped and the loop ends at the next one. Labels appear only when titleIndex is
+		// -1.
 		for(int i = 0; i < this.entryCount; i++) {
 			
 			int ref = this.entries[i][1];
 			
-			if(cat >= 0) {
+			if(titleIndex >= 0) {
 				if(this.entries[i][0] == 1) {
 					
-					zeroRef = ref;
+					latestTitle = ref;
 					
-					if(ref > cat) break;
+					if(ref > titleIndex) break;
 					
 				}
-				if(zeroRef < cat) continue;
+				if(latestTitle < titleIndex) continue;
 				
 			}
 			
 			switch(this.entries[i][0]) {
 				case 0: // LABEL
-					if(cat == -1) text.append(this.labels[ref]).append('\n');
+					if(titleIndex == -1) text.append(this.labels[ref]).append('\n');
 					break;
 				case 1: // TITLE
 					// Titles are numbered from 1 and padded to the digit width of titleCount.
-					text.append(md).append(AppUtil.pad(' ',ref+1,width)).append(" : ").append(this.titles[ref][0]).append('\n');
-					if(ref == cat) {
+					text.append(titleMark).append(AppUtil.pad(' ',ref+1,width)).append(" : ").append(this.titles[ref][0]).append('\n');
+					if(ref == titleIndex) {
 						if(this.titles[ref][1] != null) text.append(AppUtil.indent(this.titles[ref][1],prefix)).append('\n');
-						if(title != null) text.append(title).append('\n');
+						if(footer != null) text.append(footer).append('\n');
 					}
-					markerType |= 32;
+					segmentFlags |= 32;
 					break;
 				case 7: // DATA
-					// markerType collects the codeWeights bits of entries since the last data
+					// segmentFlags collects the typeFlags bits of entries since the last data
 					// block (128 at the start, plus 32 after a title). A block name is listed only
-					// when one of those bits is in missingMarker, so 0 lists none.
-					if((markerType&missingMarker) > 0) {
+					// when one of those bits is in blockMask, so 0 lists none.
+					if((segmentFlags&blockMask) > 0) {
 						text.append("  ").append(this.blockNames[ref]).append('\n');
 					}
-					markerType = 1;
+					segmentFlags = 1;
 					break;
 				case 2: // INDEX
-					markerType |= 16;
+					segmentFlags |= 16;
 					break;
 				case 3: // BLANK
-					markerType |= 8;
+					segmentFlags |= 8;
 					break;
 				case 4: // SPACE
-					markerType |= 4;
+					segmentFlags |= 4;
 					break;
 				case 5: // MARK
-					markerType |= 2;
+					segmentFlags |= 2;
 					break;
 				default: // USART (set speed)
 			}
@@ -629,9 +625,9 @@ public final class CassetteTape {
 		// next data entry, summing gap lengths into gapLength and wrapping to the first entry with
 		// status 0x80.
 		if(!loading) {
-			int b = this.dataBlocks[currentBlock][currentSample];
-			currentSample++;
-			if(currentSample == this.dataBlocks[currentBlock].length) {
+			int b = this.dataBlocks[currentBlock][currentByte];
+			currentByte++;
+			if(currentByte == this.dataBlocks[currentBlock].length) {
 				
 				
 				int n = this.entryPos+1;
@@ -665,7 +661,7 @@ public final class CassetteTape {
 		// remaining == -1 means the current entry is used up. Entries are then consumed, wrapping
 		// to the start with status 0x80, until one produces samples. Title and speed entries leave
 		// the labelled block to rebuild the timing and keep looping. Index, label and other
-		// entries are skipped. A gap or data entry leaves the loop with wordIndex reset.
+		// entries are skipped. A gap or data entry leaves the loop with waveIndex reset.
 		if(this.remaining == -1) {
 			
 			while(true) {
@@ -715,16 +711,16 @@ public final class CassetteTape {
 							boundaryEntry = entryPos;			
 							blockIndex++;
 							currentBlock = arg;
-							currentSample = 0;
+							currentByte = 0;
 							status |=  (0x01 & sampleFlags);
 							sampleFlags |= 0x01;
 							remaining = this.dataBlocks[currentBlock].length;
-							loadNextSample();
+							loadNextFrame();
 							break;
 						default: continue;
 					}
 					
-					wordIndex = 0;
+					waveIndex = 0;
 					break;
 				}
 				// title or speed entry: apply the new speed/frame settings
@@ -738,26 +734,26 @@ public final class CassetteTape {
 			// A blank counts down once per sample. Space and mark count down once per full pass
 			// through the lead-in or trailer table.
 			case 3: c = this.source.blankLevel; remaining--; break;
-			case 4: c = this.source.spaceWave[wordIndex++];if(wordIndex == this.source.spaceWave.length) { wordIndex = 0; remaining--; } break;
-			case 5: c = this.source.markWave[wordIndex++];if(wordIndex == this.source.markWave.length) { wordIndex = 0; remaining--; } break;
+			case 4: c = this.source.spaceWave[waveIndex++];if(waveIndex == this.source.spaceWave.length) { waveIndex = 0; remaining--; } break;
+			case 5: c = this.source.markWave[waveIndex++];if(waveIndex == this.source.markWave.length) { waveIndex = 0; remaining--; } break;
 			default:
-				// Each bit plays the waveform for its value samplesPerBit times. After currentBit
+				// Each bit plays the waveform for its value repeatsPerBit times. After bitsLeft
 				// bits the next byte is loaded.
-				c = currentWaveform[wordIndex++];
-				if(wordIndex == currentWaveform.length) {
+				c = currentWaveform[waveIndex++];
+				if(waveIndex == currentWaveform.length) {
 					currentRepeatCount--;
 					if(currentRepeatCount == 0) {
-						currentBit--;
-						if(currentBit == 0) {
-							loadNextSample();
+						bitsLeft--;
+						if(bitsLeft == 0) {
+							loadNextFrame();
 						}
 						else {
-							word >>>= 1;
-							currentWaveform = this.source.bitWaves[word & 1];
-							currentRepeatCount = samplesPerBit;
+							frame >>>= 1;
+							currentWaveform = this.source.bitWaves[frame & 1];
+							currentRepeatCount = repeatsPerBit;
 						}
 					}
-					wordIndex = 0;
+					waveIndex = 0;
 				}
 				break;
 		}
@@ -808,23 +804,23 @@ public final class CassetteTape {
 			case 4: status |= 0x04; gapLength += gapLengthOrDefault(arg); break;
 			case 5: status |= 0x02; gapLength += leaderLengthOrDefault(arg); break;
 			case 6: speedCode = valueOrZero(arg); break;
-			case 7: blockIndex++; currentBlock = arg; currentSample = 0; status |= 0x01; return true;
+			case 7: blockIndex++; currentBlock = arg; currentByte = 0; status |= 0x01; return true;
 			default: break;
 		}
 		return false;
 	}
 	
 	/**
-	 * This returns points signed samples holding dataFreq full cycles. negative starts at phase 0
-	 * instead of π, inverting the polarity.
+	 * This returns points signed samples holding the given number of cycles. negative starts at
+	 * phase 0 instead of π, inverting the polarity.
 	 */
-	private static byte[] generateWave(int type,boolean negative,int points,int dataFreq) {
+	private static byte[] generateWave(int type,boolean negative,int points,int cycles) {
 
 		byte[] wf = new byte[points];
 		
 		double phase = negative ? 0 : Math.PI;
 
-		double dr = (Math.PI*2) * dataFreq / points;
+		double dr = (Math.PI*2) * cycles / points;
 		
 		switch(type) {
 			case 1:
@@ -843,7 +839,7 @@ public final class CassetteTape {
 				}
 				break;
 			default:
-				if(dataFreq == 0) {
+				if(cycles == 0) {
 					Arrays.fill(wf,(byte)-128);
 				}else
 				for(int cur = 0; cur < points; cur++) {
@@ -865,83 +861,82 @@ public final class CassetteTape {
 	}
 	
 	/**
-	 * Example: with 48000 samples/s and 300 baud in the default case, quotient = round(48000/7200)
+	 * Example: with 48000 samples/s and speed 300 in the default case, quotient = round(48000/7200)
 	 * = 7 and size = 14. Table 0 is one cycle over 14 samples and table 1 one cycle over 7. Table
 	 * 2 shares table 0, and table 3 is two cycles over 14. Types 3 and 4 share table 1 as table 3.
 	 */
-	public static int[][] buildWaveTables(int type,int waveType,boolean negative,int sampleRate,int baudRate) {
+	public static int[][] buildWaveTables(int type,int waveType,boolean negative,int sampleRate,int speed) {
 		
 		int size;
 		int quotient;
-		int preshift;
+		int oneCycles;
 		
 		switch(type) {
-			case 1: quotient = (int)Math.round(sampleRate / (36.0 * baudRate)); size = quotient << 1; preshift = 2; break;
-			case 2: quotient = (int)Math.round(sampleRate / (48.0 * baudRate)); size = quotient << 1; preshift = 2; break;
-			case 3: size = (int)Math.round(sampleRate / (5.0 * baudRate)); quotient = (int)Math.round(sampleRate / (10.0 * baudRate)); preshift = 1; break;
-			case 4: size = (int)Math.round(sampleRate / (24.0 * baudRate)); quotient = (int)Math.round(sampleRate / (12.0 * baudRate)); preshift = 1; break;
-			default: quotient = (int)Math.round(sampleRate / (24.0 * baudRate)); size = quotient << 1; preshift = 2; break;
+			case 1: quotient = (int)Math.round(sampleRate / (36.0 * speed)); size = quotient << 1; oneCycles = 2; break;
+			case 2: quotient = (int)Math.round(sampleRate / (48.0 * speed)); size = quotient << 1; oneCycles = 2; break;
+			case 3: size = (int)Math.round(sampleRate / (5.0 * speed)); quotient = (int)Math.round(sampleRate / (10.0 * speed)); oneCycles = 1; break;
+			case 4: size = (int)Math.round(sampleRate / (24.0 * speed)); quotient = (int)Math.round(sampleRate / (12.0 * speed)); oneCycles = 1; break;
+			default: quotient = (int)Math.round(sampleRate / (24.0 * speed)); size = quotient << 1; oneCycles = 2; break;
 		}
 		
-		final byte rates[][] = new byte[4][];
-		rates[0] = generateWave(waveType,negative,size,1);
-		rates[1] = generateWave(waveType,negative,quotient,1);
-		rates[2] = rates[0];
-		rates[3] = preshift == 1 ? rates[1] : generateWave(waveType,negative,quotient << 1,2);
+		final byte waves[][] = new byte[4][];
+		waves[0] = generateWave(waveType,negative,size,1);
+		waves[1] = generateWave(waveType,negative,quotient,1);
+		waves[2] = waves[0];
+		waves[3] = oneCycles == 1 ? waves[1] : generateWave(waveType,negative,quotient << 1,2);
 		
 		// convert signed samples to unsigned values
-		int[][] muons = new int[rates.length][];
+		int[][] tables = new int[waves.length][];
 		
 		// Signed bytes become 0..255: -128 becomes 128, -37 becomes 219, and 38 stays 38.
-		for(int i = 0; i < rates.length; i++) {
-			byte rate[] = rates[i];
-			muons[i] = new int[rate.length];
-			for(int j = 0; j < muons[i].length; j++)
-				muons[i][j] = rate[j] < 0 ? 0xFF & rate[j] : rate[j];
+		for(int i = 0; i < waves.length; i++) {
+			byte wave[] = waves[i];
+			tables[i] = new int[wave.length];
+			for(int j = 0; j < tables[i].length; j++)
+				tables[i][j] = wave[j] < 0 ? 0xFF & wave[j] : wave[j];
 		}
 		
-		return muons;
+		return tables;
 	}
 
-	private void loadNextSample() {
+	private void loadNextFrame() {
 		// This runs once more after the last frame's final bit. With no byte left it only drops
 		// remaining to -1, and the next read() then moves on to the following entry.
-		if(currentSample == this.dataBlocks[currentBlock].length) { remaining--; return; }
-		word = this.dataBlocks[currentBlock][currentSample++] & ((1 << shift) - 1);remaining--;
+		if(currentByte == this.dataBlocks[currentBlock].length) { remaining--; return; }
+		frame = this.dataBlocks[currentBlock][currentByte++] & ((1 << dataBits) - 1);remaining--;
 		
-		if(this.headEvenParity >= 0) {
-			word |= ((this.headEvenParity + bitCounts[word]) & 1) << shift;
+		if(this.parity >= 0) {
+			frame |= ((this.parity + bitCounts[frame]) & 1) << dataBits;
 		}
 		
-		if(currentSample == this.dataBlocks[currentBlock].length) {
+		if(currentByte == this.dataBlocks[currentBlock].length) {
 			// last byte of the block: use the short stop when a mark follows
-			CassetteTape that = this;
 			boolean markFollows = false;
-			int n = that.entryPos+1;
-			while(n < that.entryCount) {
-				if(that.entries[n][0] == 6) { n++; continue; }
-				if(that.entries[n][0] == 5) markFollows = true;
+			int n = this.entryPos+1;
+			while(n < this.entryCount) {
+				if(this.entries[n][0] == 6) { n++; continue; }
+				if(this.entries[n][0] == 5) markFollows = true;
 				break;
 			}
 			// Only before a mark (speed entries between are skipped) does the last byte of a block
 			// keep just its stop bit and drop the header bits.
 			if(markFollows) {
-				// Shifting left leaves a zero start bit at bit 0. currentBit is the number of bits
+				// Shifting left leaves a zero start bit at bit 0. bitsLeft is the number of bits
 				// this frame sends, least significant first.
-				word = word << 1 | startMask;
-				currentBit = startBit2;
+				frame = frame << 1 | shortStopMask;
+				bitsLeft = shortFrameBits;
 			} 
 			else {
-				word = word << 1 | remainingRemainder;
-				currentBit = bit2;
+				frame = frame << 1 | stopMask;
+				bitsLeft = frameBits;
 			}
 		} 
 		else {
-			word = word << 1 | remainingRemainder;
-			currentBit = bit2;
+			frame = frame << 1 | stopMask;
+			bitsLeft = frameBits;
 		}
-		currentWaveform = source.bitWaves[word & 1];
-		currentRepeatCount = this.samplesPerBit;
+		currentWaveform = source.bitWaves[frame & 1];
+		currentRepeatCount = this.repeatsPerBit;
 	}
 	
 	/**
@@ -952,18 +947,15 @@ public final class CassetteTape {
 	public final int estimateDuration(int title, ToneModulation source, int baud) {
 		
 		int selectedTitle = title - 1;
-		ToneModulation device = source;
-		baud = device.speedOf(baud);
-		CassetteTape that = this;
+		baud = source.speedOf(baud);
 		
-		final int entryCount = that.entryCount;
 		int length = source.timeForTicks(9600); // initial leader length
 		int dataBits = 8;
 		int parity = -1;
 		int currentTitleIndex = 0;
 		for(int i = 0; i < entryCount; i++) {
-			int dataType = that.typeAt(i);
-			int arg = that.entries[i][1];
+			int dataType = this.typeAt(i);
+			int arg = this.entries[i][1];
 			
 			if(dataType == 1) {
 				currentTitleIndex = arg;
@@ -976,33 +968,33 @@ public final class CassetteTape {
 				case 1:
 					arg = -1; break;
 				case 3:
-					length += device.timeForTicks(blockLengthOrDefault(arg)); continue;
+					length += source.timeForTicks(blockLengthOrDefault(arg)); continue;
 				case 4:
-					length += device.spaceLength(gapLengthOrDefault(arg)); continue;
+					length += source.spaceLength(gapLengthOrDefault(arg)); continue;
 				case 5:
-					length += device.markLength(leaderLengthOrDefault(arg)); continue;
+					length += source.markLength(leaderLengthOrDefault(arg)); continue;
 				case 6:
 					break;
 				case 7:
-					length += device.encodedLength(that.dataBlocks[arg],dataBits,parity);
+					length += source.encodedLength(this.dataBlocks[arg],dataBits,parity);
 					
 					boolean prefix = false;
 					int n = i + 1;	
 					while(n < entryCount) {
-						if(that.typeAt(n) == 6) { n++; continue; }
-						if(that.typeAt(n) == 5) prefix = true;
+						if(this.typeAt(n) == 6) { n++; continue; }
+						if(this.typeAt(n) == 5) prefix = true;
 						break;
 					}
-					// Before a mark the last byte goes without header bits (see loadNextSample),
+					// Before a mark the last byte goes without header bits (see loadNextFrame),
 					// so the header duration is taken off to match.
-					if(prefix) length -= device.headerDuration();
+					if(prefix) length -= source.headerDuration();
 					continue;
 				default: continue;
 			}
 			
 			// title or speed entry: apply the new speed/frame settings
 			int settings = valueOrZero(arg);
-			device.selectSpeed(settings,baud);
+			source.selectSpeed(settings,baud);
 			dataBits = dataBitsCode(settings);
 			parity = parityCode(settings);
 		}
@@ -1058,7 +1050,7 @@ public final class CassetteTape {
 				groupStart[entryNo] = start;
 				// The mask 0xbc selects the title, index, blank and space weights. A mark, label
 				// or speed entry keeps the pending data block.
-				if((codeWeights[currentType] & 0xbc) != 0)
+				if((typeFlags[currentType] & 0xbc) != 0)
 					pending = 0;
 			}
 		}
@@ -1085,7 +1077,7 @@ public final class CassetteTape {
 			// stop is the first blank, space, mark or data entry after the selected title,
 			// wrapping to the start. The title's own weight lacks those bits.
 			int stop = entryPos;
-			while((codeWeights[entries[stop][0]] & 0x0F) == 0) {
+			while((typeFlags[entries[stop][0]] & 0x0F) == 0) {
 				stop++;
 				if(stop == entryCount) stop = 0;
 			}
@@ -1115,12 +1107,12 @@ public final class CassetteTape {
 					default: break;
 				}
 			} while(entryPos != stop);
-			currentSample = 0;
-			wordIndex = 0;
+			currentByte = 0;
+			waveIndex = 0;
 			
 			// Starting on data loads its first byte now. Starting on a gap looks ahead to the next
 			// boundary instead.
-			if(entries[entryPos][0] == 7) { boundaryEntry = entryPos; loadNextSample(); }
+			if(entries[entryPos][0] == 7) { boundaryEntry = entryPos; loadNextFrame(); }
 			else {
 				skipToBoundary();
 			}
@@ -1161,14 +1153,14 @@ public final class CassetteTape {
 		}
 	}
 	
-	private int startMask;
-	private int currentBit;
-	private int wordIndex;
-	private int remainingRemainder;
-	private int shift;
+	private int shortStopMask;
+	private int bitsLeft;
+	private int waveIndex;
+	private int stopMask;
+	private int dataBits;
 	private int[] currentWaveform;
 	private int currentRepeatCount;
-	private int samplesPerBit;
+	private int repeatsPerBit;
 	
 	private int[] groupStart;
 	private ToneModulation source;
@@ -1177,39 +1169,39 @@ public final class CassetteTape {
 	private int[] groupCount;
 	private int[] groupIndex;
 	
-	private int headEvenParity;
+	private int parity;
 	
-	/** Derive samples per bit and frame layout from the current speed code. */
+	/** Derive repeats per bit and frame layout from the current speed code. */
 	private void setupBitTiming() {
-		samplesPerBit = source.selectSpeed(speedCode,speedFactor);
-		shift = dataBitsCode(speedCode);
-		headEvenParity = parityCode(speedCode);
+		repeatsPerBit = source.selectSpeed(speedCode,speedFactor);
+		dataBits = dataBitsCode(speedCode);
+		parity = parityCode(speedCode);
 		
-		int end = source.headerBits();
+		int headerBits = source.headerBits();
 		
 		// start bit, data bits, optional parity bit and one stop bit
-		startBit2 = 1 + shift + (headEvenParity == -1 ? 0 : 1) + 1;
+		shortFrameBits = 1 + dataBits + (parity == -1 ? 0 : 1) + 1;
 		// The format's header bits follow the stop bit in every frame except the last one before a
 		// mark.
-		bit2 = startBit2 + end;
-		startMask = 0;
+		frameBits = shortFrameBits + headerBits;
+		shortStopMask = 0;
 
 		int i;
-		// This loop runs once and sets only bit startBit2-1, the stop bit. Example: 8 data bits
-		// with no parity give startBit2 = 10 and startMask = 0x200; with two header bits, bit2 =
-		// 12 and remainingRemainder = 0xE00.
-		for(i = startBit2 - 1; i < startBit2; i++) {
-			startMask |= 1 << i;
+		// This loop runs once and sets only bit shortFrameBits-1, the stop bit. Example: 8 data
+		// bits with no parity give shortFrameBits = 10 and shortStopMask = 0x200; with two header
+		// bits, frameBits = 12 and stopMask = 0xE00.
+		for(i = shortFrameBits - 1; i < shortFrameBits; i++) {
+			shortStopMask |= 1 << i;
 		}
-		remainingRemainder = startMask;
-		for(; i < bit2; i++) {
-			remainingRemainder |= 1 << i;
+		stopMask = shortStopMask;
+		for(; i < frameBits; i++) {
+			stopMask |= 1 << i;
 		}
 	}
 	
 	
-	private int bit2;
-	private int startBit2;
+	private int frameBits;
+	private int shortFrameBits;
 	
 	
 }
