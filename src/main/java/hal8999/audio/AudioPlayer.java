@@ -40,30 +40,30 @@ public final class AudioPlayer implements Runnable {
 
 	public final void prepare(
 		CassetteTape	tape,
-		int				captureIndex,
-		int				modulationType,
-		int				byteRepetition,
-		int				pitch,
-		boolean			pulseHeader,
-		int				awFrequency,
-		int				awVolume
+		int				title,
+		int				modulation,
+		int				baudRateCode,
+		int				waveType,
+		boolean			outOfPhase,
+		int				sampleRate,
+		int				speed
 	) {
-		sampleRate		= awFrequency;
+		this.sampleRate	= sampleRate;
 
 		ToneModulation t = ToneModulation.create(
-			modulationType,
+			modulation,
 			CassetteTape.buildWaveTables(
-				modulationType,
-				pitch,
-				pulseHeader,
-				awFrequency,
-				awVolume
+				modulation,
+				waveType,
+				outOfPhase,
+				sampleRate,
+				speed
 			),
 			0x80,
-			awFrequency
+			sampleRate
 		);
 
-		tapeStream		= new TisInputStream(tape, captureIndex, t, byteRepetition);
+		tapeStream		= new TisInputStream(tape, title, t, baudRateCode);
 		totalBytes		= tapeStream.length();
 		bytesRead		= 0;
 		// Packs the remaining whole seconds from bit 15 up and the percent done in bits 8 to 14.
@@ -74,9 +74,8 @@ public final class AudioPlayer implements Runnable {
 	}
 
 	private void notifyState(int state) {
-		StateListener l = listener;
 		// Posted to the event thread, so the worker may call this.
-		SwingUtilities.invokeLater(new StateTask(l, state));
+		SwingUtilities.invokeLater(new StateTask(listener, state));
 	}
 
 	/* ----------------------------------------------------------------- */
@@ -84,13 +83,13 @@ public final class AudioPlayer implements Runnable {
 	private boolean execute() {
 		running					= true;
 		errored					= false;
-		lastPercent				= -1;
+		lastSeconds				= -1;
 		try {
 			line				= (SourceDataLine) AudioSystem.getLine(
-									new DataLine.Info((sourceDataLineClass == null) ? (sourceDataLineClass = loadClass("javax.sound.sampled.SourceDataLine")) : sourceDataLineClass, format)
+									new DataLine.Info(SourceDataLine.class, format)
 								);
 			byte[] chunk		= new byte[chunkSize];
-			int read, percent;
+			int read, seconds;
 
 			line.open(format, lineBufferSize);
 			line.start();
@@ -108,13 +107,12 @@ public final class AudioPlayer implements Runnable {
 					break;
 				}
 
-				// Despite the name, this holds the remaining seconds, so a state goes out about
-				// once a second.
-				percent = (int)
+				// A state goes out when the remaining seconds change, about once a second.
+				seconds = (int)
 					Math.ceil(((double) (totalBytes - bytesRead)) / ((double) sampleRate));
-				if (percent != lastPercent) {
-					notifyState((percent << 15) | ((int) (bytesRead * 100 / totalBytes) << 8));
-					lastPercent = percent;
+				if (seconds != lastSeconds) {
+					notifyState((seconds << 15) | ((int) (bytesRead * 100 / totalBytes) << 8));
+					lastSeconds = seconds;
 				}
 				visualizer.pushSamples(chunk, read);
 				line.write(chunk, 0, read);
@@ -122,15 +120,15 @@ public final class AudioPlayer implements Runnable {
 			}
 
 		} catch (LineUnavailableException e) {
-			AppUtil.logError((String) null, (Throwable) e);
+			AppUtil.logError(null, e);
 			errored		= true;
 
 		} catch (IOException e) {
-			AppUtil.logError((String) null, (Throwable) e);
+			AppUtil.logError(null, e);
 			errored		= true;
 
 		} catch (InterruptedException e) {
-			AppUtil.logError((String) null, (Throwable) e);
+			AppUtil.logError(null, e);
 			errored		= true;
 
 		} finally {
@@ -151,7 +149,7 @@ public final class AudioPlayer implements Runnable {
 
 	private boolean skipSilence() {
 		int sample				= 0;
-		int t1					= 0;
+		int quietCount			= 0;
 		// For example, 4410 samples at 44100 Hz.
 		int quietThreshold		= (sampleRate / 10);	// must be silence for 1/10th second
 		try {
@@ -166,10 +164,10 @@ public final class AudioPlayer implements Runnable {
 			while ((sample = inputStream.read()) != -1) {
 				bytesRead += 1;
 				if (sample != 0x80) {
-					t1 = 0;
+					quietCount = 0;
 					continue;
 				}
-				if (++t1 == quietThreshold)
+				if (++quietCount == quietThreshold)
 					break;
 			}
 
@@ -178,7 +176,7 @@ public final class AudioPlayer implements Runnable {
 			);
 
 		} catch (IOException e) {
-			AppUtil.logError((String) null, (Throwable) e);
+			AppUtil.logError(null, e);
 			return false;
 		}
 		visualizer.clear();
@@ -227,7 +225,7 @@ public final class AudioPlayer implements Runnable {
 			while (isRunning())
 				Thread.sleep(10);
 		} catch (InterruptedException e) {
-			AppUtil.logError((String) null, (Throwable) e);
+			AppUtil.logError(null, e);
 		}
 		return;
 	}
@@ -311,7 +309,7 @@ public final class AudioPlayer implements Runnable {
 					lineBufferSize	= (fs * sampleRate * bufferMillis) / 1000;
 					lowWater		= (chunkSize << 1);						// 20ms
 
-					inputStream		= (InputStream) tapeStream;
+					inputStream		= tapeStream;
 				}
 
 			} else if (cacheToTempFile(sourceFile)) {
@@ -419,18 +417,6 @@ public final class AudioPlayer implements Runnable {
 	private AudioFormat format;
 	private SourceDataLine line;
 	private long totalBytes, bytesRead;
-	private int chunkSize, lineBufferSize, lowWater, lastPercent;
+	private int chunkSize, lineBufferSize, lowWater, lastSeconds;
 	private volatile boolean running, errored, succeeded;
-
-	private static Class sourceDataLineClass;
-
-	/* ----------------------------------------------------------------- */
-
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -9,23 +9,23 @@ import java.io.InputStream;
 public final class TisInputStream extends InputStream
 {
 	private CassetteTape source;
-	private int fileIndex;
-	private ToneModulation dataType;
-	private int flags;
+	private int title;
+	private ToneModulation modulation;
+	private int baudRateCode;
 	private int length = -1;
 	private int pos;
 	private ContextualException failure;
-	public TisInputStream( CassetteTape source, int fileIndex,
-			ToneModulation dataType, int flags )
+	public TisInputStream( CassetteTape source, int title,
+			ToneModulation modulation, int baudRateCode )
 	{
 		this.source = source;
-		this.fileIndex = fileIndex;
-		this.dataType = dataType;
-		this.flags = flags;
+		this.title = title;
+		this.modulation = modulation;
+		this.baudRateCode = baudRateCode;
 		try
 		{
 			// A failing prepare is kept, and read() reports it.
-			source.prepare( fileIndex, dataType, flags );
+			source.prepare( title, modulation, baudRateCode );
 		}
 		catch( ContextualException ce )
 		{
@@ -53,7 +53,7 @@ public final class TisInputStream extends InputStream
 	{
 		if( length==-1 )
 		{
-			length = source.estimateDuration( fileIndex, dataType, flags );
+			length = source.estimateDuration( title, modulation, baudRateCode );
 		}
 		return length;
 	}
