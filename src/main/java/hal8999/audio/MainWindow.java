@@ -100,7 +100,6 @@ class MainWindow extends JFrame
   backgroundColor;
 
   static {
-    new Color(0xf0f8ff);
     backgroundColor = new Color(0xf0fff8);
   }
 
@@ -114,13 +113,13 @@ AudioPlayer
 player;
 
 // プレイヤーコンフィギュレータの設定値キャッシュ
-private int   //prepare(tape,line,machine,machineCode,level,outOfPhase,rate,speed)
+private int   //prepare(tape,line,machine,baudRateCode,waveType,outOfPhase,rate,speed)
 sampleRate,
 bufferSize,
 playSpeed,
 machineIndex,
-machineCode,
-waveLevel;
+baudRateCode,
+waveType;
 
 private boolean
 outOfPhase;
@@ -132,7 +131,7 @@ tapeImage;
 private
 File
 tempDir,  //一時作業ディレクトリ
-workDir,
+tempFile,
 tapeFile, //テープイメージファイル
 waveFile; //オーディオファイル
 
@@ -148,7 +147,7 @@ dropTargets;
 private
 JComboBox
 machineCombo,
-modelCombo;
+baudRateCombo;
 
 private
 PageList
@@ -187,7 +186,7 @@ saveItem;
  */
 private
 boolean[]
-channelEnabled;
+baudRateEnabled;
 
 /**
  * One entry per list row, giving the tape entry index for that row or -1 for rows that only
@@ -222,13 +221,13 @@ MainWindow(PlayerConfig config)
   machineIndex = config.freq.getValue();
   // Stored as the code form of the rate, not the rate itself, and passed to the player in that
   // form.
-  machineCode = CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[config.baudRate.getValue()]);
+  baudRateCode = CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[config.baudRate.getValue()]);
   bufferSize = config.buffer.getValue();
-  waveLevel = config.wave.getValue();
+  waveType = config.wave.getValue();
 
   // 作業用ディレクトリ設定
   tempDir = config.tmpDir;
-  workDir = config.tmpFile;
+  tempFile = config.tmpFile;
 
   tapeFile = config.srcDir;
   waveFile = config.defaultDir;
@@ -239,7 +238,7 @@ MainWindow(PlayerConfig config)
   }
 
   // テンポラリディレクトリ設定
-  if (workDir != null) {
+  if (tempFile != null) {
     tempDir.mkdirs();
   }
 
@@ -395,16 +394,16 @@ MainWindow(PlayerConfig config)
   machineCombo.addActionListener(this);
   menuBar.add(machineCombo);
 
-  modelCombo = SwingFactory.createComboBox(config.baudRate);
+  baudRateCombo = SwingFactory.createComboBox(config.baudRate);
   // One flag per baud rate, in the same order as the combo items.
-  channelEnabled = new boolean[PlayerConfig.BAUD_RATES.length];
-  modelCombo.setRenderer(new MarkedCellRenderer(this, channelEnabled));
-  d = modelCombo.getPreferredSize();
+  baudRateEnabled = new boolean[PlayerConfig.BAUD_RATES.length];
+  baudRateCombo.setRenderer(new MarkedCellRenderer(this, baudRateEnabled));
+  d = baudRateCombo.getPreferredSize();
   d.width += 8;
-  modelCombo.setPreferredSize(d);
-  modelCombo.setMaximumSize(d);
-  modelCombo.addActionListener(this);
-  menuBar.add(modelCombo);
+  baudRateCombo.setPreferredSize(d);
+  baudRateCombo.setMaximumSize(d);
+  baudRateCombo.addActionListener(this);
+  menuBar.add(baudRateCombo);
 
   // 設定反映
   refreshMachineFlags();
@@ -634,17 +633,17 @@ handleState(int state)
       // 75 seconds and value 50 give (75 << 15) | (50 << 8), shown as "1:15".
       int  //経過秒数渡し
       cs = (state >>> 8) & 0x007f,
-      ms = state >>> 15,
-      min = ms / 60;
+      sec = state >>> 15,
+      min = sec / 60;
 
       progressBar.setValue(cs);
 
-      ms -= min * 60;
-      if (ms < 10) {
-	progressBar.setString("" + min + ":0" + ms);
+      sec -= min * 60;
+      if (sec < 10) {
+	progressBar.setString("" + min + ":0" + sec);
       }
       else {
-	progressBar.setString("" + min + ":" + ms);
+	progressBar.setString("" + min + ":" + sec);
       }
     }
     return;
@@ -704,7 +703,7 @@ ImageIcon icon)
   fileMenu.setEnabled(active);
   configMenu.setEnabled(configEnabled);
   machineCombo.setEnabled(comboEnabled);
-  modelCombo.setEnabled(comboEnabled);
+  baudRateCombo.setEnabled(comboEnabled);
 
   // Saving is offered only when both the menu items and the settings are enabled.
   saveItem.setEnabled(menuItemsEnabled && configEnabled);
@@ -720,12 +719,12 @@ private
 void
 refreshMachineFlags()
 {
-  for (int i = 0, n = machineIndex; i < channelEnabled.length; i++) {
+  for (int i = 0, n = machineIndex; i < baudRateEnabled.length; i++) {
     // This uses only the machine index, so a baud rate change does not alter the marks.
-    channelEnabled[i] = ToneModulation.isSupported(n, CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[i]));
+    baudRateEnabled[i] = ToneModulation.isSupported(n, CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[i]));
   }
 
-  modelCombo.repaint();
+  baudRateCombo.repaint();
 }
 
 
@@ -841,13 +840,10 @@ actionPerformed(ActionEvent event)
     return; //現時点での保険
   }
   else if (cmd.startsWith("+")) {
-    String
-    name = cmd;
-
     MainWindow
     me = this;
 
-    if (name.equals("+Open")) {
+    if (cmd.equals("+Open")) {
       File
       f = SwingFactory.chooseOpenFile(me, null, cassetteFilter, tapeFile);
 
@@ -862,7 +858,7 @@ actionPerformed(ActionEvent event)
 	}
       }
     }
-    else if (name.equals("+Save")) {
+    else if (cmd.equals("+Save")) {
       if (SwingFactory.denyIfTrial(me, "7.1")) {
 	return;
       }
@@ -883,7 +879,7 @@ actionPerformed(ActionEvent event)
 	player.playFile(f);
       }
     }
-    else if (name.equals("+About")) {
+    else if (cmd.equals("+About")) {
       SwingFactory.showMessage(me, "pcm8001",
 	"pcm8001 - PC-8001 TapeImage Player",
 	pcm8001.VERSION,
@@ -898,7 +894,7 @@ actionPerformed(ActionEvent event)
   else if (cmd.startsWith("Wave=")) {
     // Each settings command carries its value after the prefix, and the change goes to the player
     // at once.
-    waveLevel = AppUtil.getInt(cmd);
+    waveType = AppUtil.getInt(cmd);
     pushPlaybackParams();
   }
   else if (cmd.equals("Phase")) {
@@ -923,13 +919,13 @@ actionPerformed(ActionEvent event)
       return;
     }
 
-    player.startPlayback(workDir, bufferSize, false);
+    player.startPlayback(tempFile, bufferSize, false);
   }
   else if (cmd.equals("PAUSE")) {
     player.requestStop();
   }
   else if (cmd.equals("SKIP")) {
-    player.startPlayback(workDir, bufferSize, true);
+    player.startPlayback(tempFile, bufferSize, true);
   }
   else if (cmd.equals("STOP")) {
     // Going through handleState makes the stop reset the controls as well.
@@ -942,11 +938,11 @@ actionPerformed(ActionEvent event)
       pushPlaybackParams();
     }
 
-    if (event.getSource() == modelCombo) {
+    if (event.getSource() == baudRateCombo) {
       int
-      n = modelCombo.getSelectedIndex();
+      n = baudRateCombo.getSelectedIndex();
 
-      machineCode = CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[n]);
+      baudRateCode = CassetteTape.baudRateCode(PlayerConfig.BAUD_RATES[n]);
       refreshMachineFlags();
       pushPlaybackParams();
     }
@@ -975,8 +971,8 @@ pushPlaybackParams()
     tapeImage,
     line, //tape.line
     machineIndex,
-    machineCode,
-    waveLevel,
+    baudRateCode,
+    waveType,
     outOfPhase,
     sampleRate,
     playSpeed);
