@@ -15,15 +15,6 @@ import java.io.IOException;
  */
 public final class BasUtil {
 
-    static {
-        String S[] = new String[] {
-            "BasUtil : Version 6.1.1",
-            "**********************",
-            "*    Analyse Mode    *",
-            "**********************"
-        };
-    }
-
     private static void fail(String msg) throws ContextualException {
         throw new ContextualException("BasUtil",msg);
     }
@@ -35,7 +26,7 @@ public final class BasUtil {
  *@return title of made tape file
  *@exception ContextualException
  */
-    public static String writeBasFile(CassetteTape tape, File file, long begin, String title, int comment, boolean optimize) throws ContextualException {
+    public static String writeBasFile(CassetteTape tape, File file, long begin, String title, int comment, boolean copyAll) throws ContextualException {
         BufferedInputStream bif=null;
         long end;
         
@@ -66,11 +57,11 @@ public final class BasUtil {
                         ((begin==0L)?"":("\t0x"+Long.toHexString(begin).toUpperCase()))+
                         (noName?"":("\tname="+title))+
                         ((comment==-1)?"":("\trem="+comment))+
-                        (optimize?"\t-all":"");
+                        (copyAll?"\t-all":"");
         
         try {
             bif=new BufferedInputStream(new FileInputStream(file));
-            return writeBasBody(tape,bif,begin,code,comment,optimize,title2,name);
+            return writeBasBody(tape,bif,begin,code,comment,copyAll,title2,name);
         } catch(IOException e) {
             throw new ContextualException("BasUtil",e,file);
         } catch(ContextualException e) {
@@ -102,7 +93,7 @@ public final class BasUtil {
         }
     }
 
-    private static String writeBasBody(CassetteTape tape, BufferedInputStream bif, long begin, int[] code, int comment, boolean optimize, String title2, String name) throws ContextualException,IOException {
+    private static String writeBasBody(CassetteTape tape, BufferedInputStream bif, long begin, int[] code, int comment, boolean copyAll, String title2, String name) throws ContextualException,IOException {
         // skip
             for(long ptr=0L;ptr<begin;ptr++) bif.read();
             
@@ -128,16 +119,16 @@ public final class BasUtil {
                 // EOF
                 len=3;
                 // len counts the zero run already on tape: the last line's end byte and the two
-                // link bytes make 3. With optimize, trailing bytes are copied until end of file or
+                // link bytes make 3. With copyAll, trailing bytes are copied until end of file or
                 // until the run reaches ten. Any nonzero byte restarts the count.
-                while(optimize) {
+                while(copyAll) {
                     tmp=bif.read();
                     if(tmp==-1) break; // EOF
                     tape.write(tmp); ++size;
                     if(tmp!=0) len=0;
                     else if(++len==10) break;
                 }
-                // Padding brings the final zero run to 13 bytes. Without optimize ten zeros are
+                // Padding brings the final zero run to 13 bytes. Without copyAll ten zeros are
                 // added; after seven copied zeros only three are.
                 for(x=0;x<13-len;x++) { tape.write(0); ++size; }
                 tape.endRecord(CassetteTape.formatTitleWith("BASIC",-1,CassetteTape.formatByteCount(size)));

@@ -194,10 +194,10 @@ public class BinReader {
      * read only checks the upper bound, so a negative position would index outside the array.
      */
     void seek(long pos) { this.pos=(int)pos; }
-    long getFilePointer() { return (long)pos; }
+    long getFilePointer() { return pos; }
     int read() {
 	if(pos<size) {
-	    return (int)data[pos++];
+	    return data[pos++];
 	} else {
 	    return -1;
 	}
@@ -661,7 +661,7 @@ public class BinReader {
 //-------------------------------------------------------------
 
 
-    public static void writeWavHeader(BufferedOutputStream wof,int bps,int len) throws IOException {
+    public static void writeWavHeader(BufferedOutputStream wof,int sampleRate,int len) throws IOException {
         // 44byte wave header, len is the size of the data chunk
         writeLittleEndian(wof,0x46464952,4); // RIFF
         // The header is 44 bytes, and the RIFF size excludes its first 8, hence data length plus
@@ -672,9 +672,9 @@ public class BinReader {
         writeLittleEndian(wof,16,4);         // len=16
         writeLittleEndian(wof,1,2);    // data Type = 1
         writeLittleEndian(wof,1,2);    // Mono (1Channel)
-        writeLittleEndian(wof,bps,4);  // Sampling Rate
+        writeLittleEndian(wof,sampleRate,4);  // Sampling Rate
         // One byte per sample on one channel makes the byte rate equal the sample rate.
-        writeLittleEndian(wof,bps,4);  // Byte / sec.
+        writeLittleEndian(wof,sampleRate,4);  // Byte / sec.
         writeLittleEndian(wof,1,2);    // Data size / 1sample
         writeLittleEndian(wof,8,2);    // Sampling bit
         writeLittleEndian(wof,0x61746164,4); // data

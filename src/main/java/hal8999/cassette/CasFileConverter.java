@@ -31,8 +31,7 @@ public final class CasFileConverter {
 	 * Relative paths in the script resolve against the script's own directory.
 	 */
 	public static String convertFile(CassetteTape cassetteTape, File file, String keyLabel) throws ContextualException {
-		long length;
-		if ((length = file.length()) == 0) throw new ContextualException("CasUtil", "No Data / File Not Found", file);
+		if (file.length() == 0) throw new ContextualException("CasUtil", "No Data / File Not Found", file);
 
 		String parent = file.getParent();
 		BufferedReader reader = null;
@@ -234,49 +233,49 @@ public final class CasFileConverter {
 								startAddr = -1;
 								long lastAddr = -1;
 								int loadAddr = -1;
-								String intelName = null;
+								String tapeName = null;
 								// The first two bare numbers are the start and last address. The
 								// last is inclusive, so +1 makes it exclusive: "0x8000 0x80FF"
 								// gives 0x8000 and 0x8100. Long.decode accepts 0x, # and
 								// leading-zero octal. Further bare numbers are ignored.
 								while (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//")) {
-									if (token3.startsWith("name=")) intelName = token3.substring(5);
+									if (token3.startsWith("name=")) tapeName = token3.substring(5);
 									else if (token3.startsWith("address=")) loadAddr = AppUtil.getInt(token3);
 									else if (token3.startsWith("addr=")) loadAddr = AppUtil.getInt(token3);
 									else if (startAddr == -1) startAddr = Long.decode(token3);
 									else if (lastAddr == -1) lastAddr = Long.decode(token3) + 1;
 								}
-								BinReader.writeBinFile(cassetteTape, currentFile, startAddr, lastAddr, loadAddr, intelName);
+								BinReader.writeBinFile(cassetteTape, currentFile, startAddr, lastAddr, loadAddr, tapeName);
 							}
 							break;
 
 							case 31 : {
 								long n = -1;
-								boolean autoExec = false;
+								boolean copyAll = false;
 								int remaining = -1;
-								String intelName = null;
+								String tapeName = null;
 								// Any token that is not a switch is decoded as a number, and the
 								// last one wins.
 								while (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//")) {
-									if (token3.equals("-all")) autoExec = true;
-									else if (token3.startsWith("name=")) intelName = token3.substring(5);
+									if (token3.equals("-all")) copyAll = true;
+									else if (token3.startsWith("name=")) tapeName = token3.substring(5);
 									else if (token3.startsWith("rem=")) remaining = AppUtil.getInt(token3);
 									else n = Long.decode(token3);
 								}
-								BasUtil.writeBasFile(cassetteTape, currentFile, n, intelName, remaining, autoExec);
+								BasUtil.writeBasFile(cassetteTape, currentFile, n, tapeName, remaining, copyAll);
 							}
 							break;
 
 							case 32 : {
 								startAddr = -1;
 								long lastAddr2 = -1;
-								String intelName2 = null;
+								String tapeName = null;
 								while (tokens.hasMoreTokens() && !(token3 = tokens.nextToken()).startsWith("//")) {
-									if (token3.startsWith("name=")) intelName2 = token3.substring(5);
+									if (token3.startsWith("name=")) tapeName = token3.substring(5);
 									else if (startAddr == -1) startAddr = Long.decode(token3);
 									else if (lastAddr2 == -1) lastAddr2 = Long.decode(token3) + 1;
 								}
-								CmuChoiceList.writeCmuFile(cassetteTape, currentFile, startAddr, lastAddr2, intelName2);
+								CmuChoiceList.writeCmuFile(cassetteTape, currentFile, startAddr, lastAddr2, tapeName);
 							}
 							break;
 

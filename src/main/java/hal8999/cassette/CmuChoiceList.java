@@ -85,12 +85,12 @@ public class CmuChoiceList
 			long till, int[] title_, String rec_name, String rec_name_pp )
 				throws ContextualException, IOException
 	{
-		long from_J = 0;
+		long skipped = 0;
 		// Skips to from one byte at a time. End of file is not detected here.
-		while( from_J<from )
+		while( skipped<from )
 		{
 			h_in.read();
-			from_J++;
+			skipped++;
 		}
 		ct.addMediumGap( -1 );
 		ct.addLongGap( -1 );
@@ -114,7 +114,7 @@ public class CmuChoiceList
 		ct.beginRecord( "//\t"+rec_name, rec_name_pp, -1 );
 		int data_length = (int)(till-from);
 		int[] block_data = new int[0xFF];
-		final int[] block_header = new int[3];
+		final int[] group = new int[3];
 		int block_index = 0;
 		int checksum = 0;
 		int num_valid_items = 3;
@@ -124,19 +124,19 @@ public class CmuChoiceList
 			block_size = block_data.length;
 		else
 			block_size = data_length;
-		int xff_met = 0;
+		int fe_groups = 0;
 		// Bytes are consumed in groups of 3. A block is flushed as soon as it fills, even partway
 		// through a group, and then the checksum starts again from zero.
 		do
 		{
-			for( int I=0; I<block_header.length; I++ )
+			for( int I=0; I<group.length; I++ )
 			{
 				int b = h_in.read();
 				// the range ends before the data does when no byte of it is left
 				if( b==-1 || block_size==0 )
 					fail( "Bad CMU File" );
 				block_data[block_index++] = b;
-				block_header[I] = b;
+				group[I] = b;
 				checksum -= b;
 				if( block_index==block_size )
 				{
@@ -151,10 +151,10 @@ public class CmuChoiceList
 				}
 			}
 			// the data ends after the tenth 3-byte group that starts with 0xFE
-			if( block_header[0]==0xFE )
-				xff_met += 1;
+			if( group[0]==0xFE )
+				fe_groups += 1;
 		}
-		while( xff_met<10 );
+		while( fe_groups<10 );
 		// One more byte follows the tenth 0xFE group. It always ends up in a final block of
 		// block_index bytes, so that block is never empty.
 		int int_b = h_in.read();

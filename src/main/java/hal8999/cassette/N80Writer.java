@@ -98,11 +98,11 @@ public final class N80Writer
 		ct.beginRecord( rec_name, rec_name_pp, -1 );
 		// The address header for 0x8000 carries the checksum -(0x80+0)&0xFF = 0x80.
 		ct.write( 0x3A ); ct.write( 0x80 ); ct.write( 0 ); ct.write( 0x80 );
-		int data_end_$80 = data_start_address+0x7F40;
+		int data_end_address = data_start_address+0x7F40;
 		// 0x7F40 bytes make 127 full 255-byte blocks and a final block of 191.
-		for( int address=data_start_address; address<data_end_$80; address+=size )
+		for( int address=data_start_address; address<data_end_address; address+=size )
 		{
-			size = data_end_$80-address;
+			size = data_end_address-address;
 			if( size>0xFF )
 				size = 0xFF;
 			ct.write( 0x3A );

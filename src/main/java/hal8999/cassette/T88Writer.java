@@ -65,8 +65,8 @@ public final class T88Writer
 	{
 		String cpos = "";
 		long bytes_written = 0;
-		int[][] po = TapeLoader.newRecordBuffers();
-		final int[] tape_data = po[0];
+		int[][] head = TapeLoader.newRecordBuffers();
+		final int[] tape_data = head[0];
 		int data_tape_index = 0;
 		int record_mode = 0;
 		// The first 4 bytes must match the signature. Since they are already consumed, skipping
@@ -82,30 +82,30 @@ public final class T88Writer
 		{
 			// Each tag starts with a 2-byte id and a 2-byte body length. from tracks the file
 			// offset of the current tag.
-			int int_a = readLittleEndian( h_in, 2 );
-			if( int_a==-1 )
+			int tag_id = readLittleEndian( h_in, 2 );
+			if( tag_id==-1 )
 				fail( "Bad T88 File" );
 			// a tag at or past till ends the tape as the end tag does
 			if( from>=till )
-				int_a = 0x000;
+				tag_id = 0x000;
 			// any tag other than a data tag closes the pending record
-			if( int_a!=0x101 && data_tape_index>0 )
+			if( tag_id!=0x101 && data_tape_index>0 )
 			{
 				String r_title;
 				if( data_length_scnt==0 )
 				{
-					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag, 3 ) );
+					r_title = TapeLoader.formatRecordTitle( head, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag, 3 ) );
 				}
 				else
-					r_title = TapeLoader.formatRecordTitle( po, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag-data_length_scnt, 3 )+"-"+AppUtil.pad( '0', data_tag, 3 ) );
+					r_title = TapeLoader.formatRecordTitle( head, data_tape_index, data_length_total, record_mode, "DataTag#"+AppUtil.pad( '0', data_tag-data_length_scnt, 3 )+"-"+AppUtil.pad( '0', data_tag, 3 ) );
 				ct.endRecord( r_title );
 				data_tape_index = 0;
 			}
-			int int_b = readLittleEndian( h_in, 2 );
-			if( int_b==-1 )
+			int body_length = readLittleEndian( h_in, 2 );
+			if( body_length==-1 )
 				fail( "Bad T88 File" );
 			long body_start = from+4;
-			switch( int_a )
+			switch( tag_id )
 			{
 				case 0x000:
 				{
@@ -117,20 +117,20 @@ public final class T88Writer
 				{
 					if( !skipBytes( h_in, 4 ) )
 						fail( "Bad T88 File" );
-					int designated_address = readLittleEndian( h_in, 4 );
-					if( designated_address==-1 )
+					int gap_length = readLittleEndian( h_in, 4 );
+					if( gap_length==-1 )
 						fail( "Bad T88 File" );
 					// Gaps with a length of 47 or less are not written.
-					if( designated_address>47 )
+					if( gap_length>47 )
 					{
-						if( int_a==0x102 )
-							ct.addMediumGap( designated_address );
-						else if( int_a==0x103 )
-							ct.addLongGap( designated_address );
+						if( tag_id==0x102 )
+							ct.addMediumGap( gap_length );
+						else if( tag_id==0x103 )
+							ct.addLongGap( gap_length );
 						else
-							ct.addShortGap( designated_address );
+							ct.addShortGap( gap_length );
 					}
-					from = body_start+int_b;
+					from = body_start+body_length;
 					break;
 				}
 				case 0x101://Data
@@ -224,9 +224,9 @@ public final class T88Writer
 				}
 				default:
 				{
-					if( !skipBytes( h_in, int_b ) )
+					if( !skipBytes( h_in, body_length ) )
 						fail( "Bad T88 File" );
-					from = body_start+int_b;
+					from = body_start+body_length;
 					break;
 				}
 			}
