@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Graphics;
 
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.JLabel;
 import javax.swing.JList;
 
 
@@ -55,7 +54,7 @@ int index,
 boolean isSelected,
 boolean cellHasFocus)
 {
-  return (JLabel)super.getListCellRendererComponent(
+  return super.getListCellRendererComponent(
 	  list,
 	  value,
 	  index,

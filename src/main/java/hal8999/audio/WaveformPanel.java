@@ -12,13 +12,13 @@ public final class WaveformPanel extends JPanel {
 
 	/* ----------------------------------------------------------------- */
 
-	private static final int[] exp8			= new int[256];
+	private static final int[] levelY			= new int[256];
 
 	static {
-		for (int i = 0; i < exp8.length; i++) {
+		for (int i = 0; i < levelY.length; i++) {
 			// Maps an unsigned sample to a y coordinate, high values higher up: 0 gives 32, 255
 			// gives 0 and 128 gives 16, the centre line.
-			exp8[i] = (int) Math.round(((double)(0xff - i)) * 0.125);
+			levelY[i] = (int) Math.round((0xff - i) * 0.125);
 		}
 	}
 
@@ -29,13 +29,13 @@ public final class WaveformPanel extends JPanel {
 		setBackground(Color.black);
 
 		levels			= new int[96];
-		Arrays.fill(levels, exp8[128]);
+		Arrays.fill(levels, levelY[128]);
 	}
 
 	/* ----------------------------------------------------------------- */
 
 	public final void clear() {
-		Arrays.fill(levels, exp8[128]);
+		Arrays.fill(levels, levelY[128]);
 		repaint();
 	}
 
@@ -46,7 +46,7 @@ public final class WaveformPanel extends JPanel {
 		int sample;
 		for (int t = 0; t < len; t++) {
 			sample = samples[t] & 0xff;
-			levels[t] = exp8[sample];
+			levels[t] = levelY[sample];
 		}
 		repaint();
 	}

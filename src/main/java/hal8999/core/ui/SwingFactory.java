@@ -31,12 +31,6 @@ import javax.swing.text.JTextComponent;
 public final class SwingFactory {
 	/* ----------------------------------------------------------------- */
 
-	static {
-		Color absentDisabledColor	= Color.orange;
-	}
-
-	/* ----------------------------------------------------------------- */
-
 	public static JMenuItem createMenuItem(ActionListener l, JMenu m, String actionTitle, String command, Color t) {
 		// The listener tells items apart by the action command, not the label.
 		JMenuItem i = new JMenuItem(actionTitle);
@@ -178,11 +172,11 @@ public final class SwingFactory {
 	/* ----------------------------------------------------------------- */
 
 	public static FileFilter createSuffixFilter(String description, String suffix) {
-		return (FileFilter) (new SuffixFileFilter(description, suffix));
+		return new SuffixFileFilter(description, suffix);
 	}
 
 	public static FileFilter createExtensionFilter(String description, String[] e) {
-		return (FileFilter) (new ExtensionFileFilter(description, e));
+		return new ExtensionFileFilter(description, e);
 	}
 
 	/* ----------------------------------------------------------------- */
