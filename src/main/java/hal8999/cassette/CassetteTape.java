@@ -732,7 +732,7 @@ public final class CassetteTape {
 		int c = 0;
 		switch(this.entries[entryPos][0]) {
 			// A blank counts down once per sample. Space and mark count down once per full pass
-			// through the lead-in or trailer table.
+			// through the space or mark wave.
 			case 3: c = this.source.blankLevel; remaining--; break;
 			case 4: c = this.source.spaceWave[waveIndex++];if(waveIndex == this.source.spaceWave.length) { waveIndex = 0; remaining--; } break;
 			case 5: c = this.source.markWave[waveIndex++];if(waveIndex == this.source.markWave.length) { waveIndex = 0; remaining--; } break;

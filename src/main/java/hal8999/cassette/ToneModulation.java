@@ -43,8 +43,8 @@ public abstract class ToneModulation {
 	protected final int[] bitLengths = new int[2];
 
 	/**
-	 * tables needs at least four rows: 0 is lead-in, 1 is trailer, and 2 and 3 are the zero and
-	 * one payload blocks. The rows are shared by reference, not copied.
+	 * tables needs at least four rows: 0 is the space wave, 1 the mark wave, and 2 and 3 the zero
+	 * and one bit waves. The rows are shared by reference, not copied.
 	 */
 	public ToneModulation(int[][] tables, int blankLevel, int sampleRate) {
 		this.bitWaves = new int[2][];
